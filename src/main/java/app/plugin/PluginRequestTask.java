@@ -1,0 +1,123 @@
+package app.plugin;
+
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import app.plugin.entity.PluginEntity;
+import app.plugin.util.FileUtils2;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * 远程插件请求task
+ * <p>
+ * 请求插件下载地址: GET /plugin/version?packageName=xxx&versionName=xxx&versionCode=xxx&platform=xxx
+ */
+public class PluginRequestTask implements Runnable {
+
+    public final PluginManager manager;
+    public final PluginEntity pluginInfo;
+
+    public PluginRequestTask(PluginManager manager, PluginEntity info) {
+        this.manager = manager;
+        pluginInfo = info;
+    }
+
+    @Override
+    public void run() {
+        StringBuffer requestUrl = new StringBuffer();
+        HttpURLConnection conn;
+        InputStream is = null;
+        InputStreamReader inputStreamReader = null;
+        BufferedReader br = null;
+        PluginManager.PluginDownloadListener listenerDelegate = manager.new PluginDownloadListener(null);
+        String packageName = null;
+        try {
+            packageName = pluginInfo.packageName;
+
+            String versionName = pluginInfo.versionName;
+            int versionCode = pluginInfo.versionCode;
+            String platform = pluginInfo.platform;
+            // 拼接请求url 将插件基本信息传上
+            requestUrl.append("http://plugins.example/plugin/version?");
+            requestUrl.append("packageName="); // 插件包名
+            requestUrl.append(packageName);
+            requestUrl.append("&versionName="); // 插件版本名
+            requestUrl.append(versionName);
+            requestUrl.append("&versionCode="); // 插件版本号
+            requestUrl.append(versionCode);
+            requestUrl.append("&platform="); // 平台
+            requestUrl.append(platform);
+            Log.d("PluginManager", "::requestPlugin requestUrl = " + requestUrl.toString());
+            conn = (HttpURLConnection) new URL(requestUrl.toString()).openConnection();
+            conn.setRequestMethod("GET");
+            CookieManager cookieManager = CookieManager.getInstance();
+            String cookie = cookieManager.getCookie(requestUrl.toString());
+            if (cookie != null && !cookie.isEmpty()) {
+                conn.setRequestProperty("Cookie", cookie);
+            }
+            // 启动网络连接
+            conn.connect();
+            int code = conn.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) { // 请求失败
+                return;
+            }
+            is = conn.getInputStream();
+            inputStreamReader = new InputStreamReader(is, "UTF-8");
+            br = new BufferedReader(inputStreamReader, 8 * 1024);
+            String tempLine;
+            StringBuffer tempBuffer = new StringBuffer();
+            while ((tempLine = br.readLine()) != null) {
+                tempBuffer.append(tempLine);
+            }
+            Log.d("PluginManager", "::requestPlugin = " + tempBuffer.toString());
+            JSONObject requestObject = new JSONObject(tempBuffer.toString());
+            int codeNum = requestObject.getInt("code"); // 0为成功
+            if (codeNum != 0) {
+                listenerDelegate.onError(requestUrl.toString(), null, packageName, -3);
+                return;
+            }
+            JSONObject dataObject = requestObject.getJSONObject("data"); // 取出data
+            if (dataObject == null) {
+                listenerDelegate.onError(requestUrl.toString(), null, packageName, -3);
+                return;
+            }
+            String downloadUrl = dataObject.getString("url");
+            if (downloadUrl == null || "".equals(downloadUrl)) {
+                Log.e("PluginManager", "::requestPlugin downloadUrl is " + downloadUrl);
+                listenerDelegate.onError(requestUrl.toString(), null, packageName, -2);
+                return;
+            }
+            String md5 = FileUtils2.md5(downloadUrl);
+            Log.d("PluginManager", "downloadUrl = " + downloadUrl + ",md5 = " + md5);
+            pluginInfo.url = downloadUrl;
+            pluginInfo.md5 = md5;
+            manager.download(pluginInfo);
+        } catch (Exception e) {
+            Log.d("PluginManager", "::requestPlugin error. " + e);
+            listenerDelegate.onError(requestUrl.toString(), null, packageName, -3);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+
+                if (inputStreamReader != null) {
+                    inputStreamReader.close();
+                }
+
+                if (br != null) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
