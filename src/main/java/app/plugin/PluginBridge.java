@@ -118,11 +118,11 @@ public class PluginBridge {
         }
 
         if ("-1".equals(requestEntity.version)) {
-            PluginEntity pluginEntity = PluginManager.pluginMap.get(pkgName);
+            PluginEntity pluginEntity = PluginManager.pluginEntities.get(pkgName);
             DexClassLoader dexClassLoader = pluginEntity != null ? pluginEntity.dexClassLoader : null;
             if (dexClassLoader == null) {
                 // 如果不存在，则查询本地多个版本
-                PluginEntity[] localRecords = pluginManager.loadRecordedEntities(pkgName);
+                PluginEntity[] localRecords = pluginManager.getLoadHistory(pkgName);
                 if (localRecords == null || localRecords.length == 0) {
                     // 没有dex、odex、lib
                     try {
@@ -181,11 +181,11 @@ public class PluginBridge {
         request:
         {
             if (packageName != null && !packageName.isEmpty()) {
-                Log.d("PluginManager", "mPluginMap = " + PluginManager.pluginMap);
-                ConcurrentHashMap<String, PluginEntity> pluginMap = PluginManager.pluginMap;
+                Log.d("PluginManager", "mPluginMap = " + PluginManager.pluginEntities);
+                ConcurrentHashMap<String, PluginEntity> pluginMap = PluginManager.pluginEntities;
                 if (pluginMap != null) {
                     for (String key : ((AbstractMap<String, PluginEntity>) pluginMap).keySet()) {
-                        PluginEntity pluginEntity = PluginManager.pluginMap.get(key);
+                        PluginEntity pluginEntity = PluginManager.pluginEntities.get(key);
                         Log.d("PluginManager", "key = " + key);
                         if (pluginEntity != null) {
                             Log.d("PluginManager", "pluginEntity packageName = " + pluginEntity.packageName);
@@ -194,7 +194,7 @@ public class PluginBridge {
                         }
                     }
                 }
-                PluginEntity cached = manager.getCachedEntity(packageName);
+                PluginEntity cached = manager.getEntity(packageName);
                 if (cached == null) {
                     Log.d("PluginManager", "cachedEntity is null.");
                     if (requestEntity.callbacks == null) {
@@ -203,14 +203,14 @@ public class PluginBridge {
                     requestEntity.callbacks.add(callback);
                     if (!"".equals(requestEntity.packageName)) {
                         String entityPackage = requestEntity.packageName;
-                        if (PluginManager.pluginMap.get(entityPackage) == null) {
-                            PluginManager.pluginMap.put(entityPackage, requestEntity);
+                        if (PluginManager.pluginEntities.get(entityPackage) == null) {
+                            PluginManager.pluginEntities.put(entityPackage, requestEntity);
                         }
                     }
                     String localPackage = requestEntity.packageName;
                     int localMinVersion = requestEntity.minVersionCode;
                     int localMaxVersion = requestEntity.maxVersionCode;
-                    String pluginDir = PluginConstants.dataRoot + manager.context.getPackageName()
+                    String pluginDir = PluginConstants.dataDir + manager.context.getPackageName()
                             + File.separator + "plugins_dir" + File.separator + localPackage;
                     File[] versionDirs = new File(pluginDir).listFiles(new VersionDirFilter(manager, localMinVersion, localMaxVersion));
                     File targetPluginFile;
@@ -244,7 +244,7 @@ public class PluginBridge {
                         } else {
                             File[] dexFiles = targetPluginFile.listFiles(new DexFileFilter(manager));
                             if (dexFiles != null && dexFiles.length != 0) {
-                                File[] odexFiles = targetPluginFile.listFiles(new OdexFileFilter(manager));
+                                File[] odexFiles = targetPluginFile.listFiles(new OdexDirFilter(manager));
                                 if (odexFiles != null && odexFiles.length != 0) {
                                     File[] libFiles = targetPluginFile.listFiles(new LibDirFilter(manager));
                                     try {
@@ -285,8 +285,8 @@ public class PluginBridge {
                             if (minVersionCode <= 0 || maxVersionCode > 0) {
                                 Log.d("PluginManager", "STATE_PLUGIN_REQUEST_PARAMS_ERROR");
                                 requestEntity.status = -1;
-                                manager.notifyStatus(-1, requestEntity.downloadUrl);
-                                manager.notifyFailed(packageName, -1);
+                                manager.sendStatus(-1, requestEntity.downloadUrl);
+                                manager.notifyListeners(packageName, -1);
                                 break request;
                             }
                             requestEntity.versionCode = minVersionCode;
@@ -299,9 +299,9 @@ public class PluginBridge {
                                 JSONObject eventJson = new JSONObject();
                                 eventJson.put("type", 1);
                                 eventJson.put("param", firstLoadJson.toString());
-                                manager.pluginInterface.emitEvent(requestEventName, eventJson.toString());
+                                pluginInterface.emitEvent(requestEventName, eventJson.toString());
                             } else if (listener2 != null && !"".equals(listener2)) {
-                                manager.pluginInterface.evaluateJsFunction(listener2, firstLoadJson.toString());
+                                pluginInterface.evaluateJsFunction(listener2, firstLoadJson.toString());
                             }
                         } catch (Exception e) {
                             Log.e("PluginManager", "callback " + listener2 + " error." + e);
@@ -316,10 +316,10 @@ public class PluginBridge {
                                     requestEntity.md5 = urlMd5;
                                 }
                             }
-                            manager.downloadPlugin(requestEntity);
+                            manager.download(requestEntity);
                         } else {
                             Log.d("PluginManager", "requestPlugin");
-                            new Thread(new RequestPluginTask(manager, requestEntity)).start();
+                            new Thread(new PluginRequestTask(manager, requestEntity)).start();
                         }
                     } else {
                         String dexPath = localJson.optString("key_dex");
@@ -327,7 +327,7 @@ public class PluginBridge {
                         String libPath = localJson.optString("key_lib");
                         int versionCode = localJson.optInt("key_versionCode");
                         if (libPath != null && libPath.length() > 0) {
-                            String abi = FileUtils2.getCpuAbi();
+                            String abi = FileUtils2.getLibAbiName();
                             File abiDir = new File(libPath + File.separator + abi);
                             File armDir = new File(libPath + File.separator + "armeabi-v7a");
                             if (abiDir.exists()) {
@@ -349,14 +349,14 @@ public class PluginBridge {
                                 JSONObject eventJson = new JSONObject();
                                 eventJson.put("type", 1);
                                 eventJson.put("param", firstLoadJson.toString());
-                                manager.pluginInterface.emitEvent(requestEventName, eventJson.toString());
+                                pluginInterface.emitEvent(requestEventName, eventJson.toString());
                             } else if (listener2 != null && !"".equals(listener2)) {
-                                manager.pluginInterface.evaluateJsFunction(listener2, firstLoadJson.toString());
+                                pluginInterface.evaluateJsFunction(listener2, firstLoadJson.toString());
                             }
                         } catch (Exception e) {
                             Log.e("PluginManager", "callback " + listener2 + " error." + e);
                         }
-                        manager.loadPlugin(packageName, dexPath, odexPath, libPath);
+                        manager.loadDexClass(packageName, dexPath, odexPath, libPath);
                     }
                 } else if (manager.checkVersionCode(cached.versionCode, minVersionCode, maxVersionCode)) {
                     DexClassLoader dexClassLoader = cached.dexClassLoader;
@@ -370,9 +370,9 @@ public class PluginBridge {
                                 JSONObject eventJson = new JSONObject();
                                 eventJson.put("type", 1);
                                 eventJson.put("param", firstLoadJson.toString());
-                                manager.pluginInterface.emitEvent(requestEventName, eventJson.toString());
+                                pluginInterface.emitEvent(requestEventName, eventJson.toString());
                             } else if (listener2 != null && !"".equals(listener2)) {
-                                manager.pluginInterface.evaluateJsFunction(listener2, firstLoadJson.toString());
+                                pluginInterface.evaluateJsFunction(listener2, firstLoadJson.toString());
                             }
                         } catch (Exception e) {
                             Log.e("PluginManager", "callback " + listener2 + " error." + e);
@@ -381,6 +381,7 @@ public class PluginBridge {
                             requestEntity.callbacks = new ArrayList<>();
                         }
                         requestEntity.callbacks.add(callback);
+                        cached.callbacks.add(callback);
                     } else {
                         Log.d("PluginManager", "listener = " + callback);
                         requestEntity.firstLoad = false;
@@ -391,21 +392,21 @@ public class PluginBridge {
                                 JSONObject eventJson = new JSONObject();
                                 eventJson.put("type", 1);
                                 eventJson.put("param", firstLoadJson.toString());
-                                manager.pluginInterface.emitEvent(requestEventName, eventJson.toString());
+                                pluginInterface.emitEvent(requestEventName, eventJson.toString());
                             } else if (listener2 != null && !"".equals(listener2)) {
-                                manager.pluginInterface.evaluateJsFunction(listener2, firstLoadJson.toString());
+                                pluginInterface.evaluateJsFunction(listener2, firstLoadJson.toString());
                             }
                         } catch (Exception e) {
                             Log.e("PluginManager", "callback " + listener2 + " error." + e);
                         }
                         requestEntity.status = 4;
-                        manager.notifyStatus(4, requestEntity.downloadUrl);
+                        manager.sendStatus(4, requestEntity.downloadUrl);
                         callback.onPluginLoaded(packageName, requestEntity.version, dexClassLoader);
                     }
                 } else {
                     Log.d("PluginManager", "checkVersionCode false");
                     requestEntity.status = -12;
-                    manager.notifyStatus(-12, requestEntity.downloadUrl);
+                    manager.sendStatus(-12, requestEntity.downloadUrl);
                     callback.onPluginFailed(packageName, -12);
                 }
             } else {
@@ -419,7 +420,7 @@ public class PluginBridge {
         int maxCode = requestEntity.maxVersionCode;
         String appVersion = minCode + "|" + maxCode;
         new StringBuilder()
-                .append("http://user-behavior.log.example/logstores/h5center/track?APIVersion=0.6.0")
+                .append(PluginReporter.trackUrl())
                 .append("&uuid=").append(uuid).append("&bi_verson").append(1).append("&event=")
                 .append("h5plugin_startup").append("&reporter=").append("h5plugin").append("&app_version=").append(minCode)
                 .append("|").append(maxCode).append("&referrer=").append("").append("&package_name=").append(pkgName);
@@ -442,7 +443,7 @@ public class PluginBridge {
             String className = requestEntity.className;
             String initMethod = requestEntity.initMethod;
             String packageName = requestEntity.packageName;
-            PluginEntity pluginEntity = PluginManager.pluginMap.get(packageName);
+            PluginEntity pluginEntity = PluginManager.pluginEntities.get(packageName);
             DexClassLoader pluginDexClassLoader = pluginEntity != null ? pluginEntity.dexClassLoader : null;
             ClassLoader realClassLoader = pluginDexClassLoader != null ? pluginDexClassLoader : getClass().getClassLoader();
             Map<String, Object> initParams = buildInitParams(requestEntity);
@@ -494,7 +495,7 @@ public class PluginBridge {
         String packageName = entity.packageName;
         int versionCode = entity.versionCode;
         String bridgeName = entity.bridgeName;
-        String resPath = PluginConstants.dataRoot + context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName + File.separator + versionCode;
+        String resPath = PluginConstants.dataDir + context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName + File.separator + versionCode;
 
         params.putAll(apis);
         params.put("jsView", pluginInterface);
@@ -603,7 +604,7 @@ public class PluginBridge {
                 }
 
                 StringBuilder loadResult = new StringBuilder();
-                loadResult.append("http://user-behavior.log.example/logstores/h5center/track?APIVersion=0.6.0");
+                loadResult.append(PluginReporter.trackUrl());
                 loadResult.append("&uuid=").append(uuid).append("&bi_verson").append(1);
                 loadResult.append("&event=").append("ERROR");
                 String reporter = "h5plugin";
@@ -656,7 +657,7 @@ public class PluginBridge {
             }
             // iterate over a copy: the registered entity may share this list
             for (PluginCallback callback : new ArrayList<>(callbacks)) {
-                PluginEntity pluginEntity = PluginManager.pluginMap.get(packageName);
+                PluginEntity pluginEntity = PluginManager.pluginEntities.get(packageName);
                 if (pluginEntity != null) {
                     List<PluginCallback> registered = pluginEntity.callbacks;
                     if (registered != null && registered.size() > 0) {

@@ -220,11 +220,12 @@ public class PluginManager {
             return;
         }
         final String downloadUrl = entity.downloadUrl;
-        String saveDir = PluginConstants.dataDir + context.getPackageName() + File.separator + "plugins_dir" + File.separator + entity.packageName + File.separator + entity.version;
+        String saveDir = PluginConstants.dataDir + context.getPackageName() + File.separator + "plugins_dir" + File.separator + entity.packageName + File.separator + entity.versionCode;
         String saveFileName = entity.packageName + ".zip";
         DownloadTask downloader = new DownloadTask(downloadUrl, saveDir, saveFileName, new PluginManager.PluginDownloadListener());
         Future<Integer> future = downloadExecutor.submit(downloader);
         entity.future = future;
+        entity.downloadTask = downloader;
     }
 
     public PluginEntity findByUrl(String downloadUrl) {
@@ -240,6 +241,22 @@ public class PluginManager {
         return null;
     }
 
+
+    public PluginEntity findPluginByFileName(String fileName) {
+        for (String k : pluginEntities.keySet()) {
+            PluginEntity val = pluginEntities.get(k);
+            if ((val.packageName + ".zip").equals(fileName)) {
+                return val;
+            }
+        }
+        return null;
+    }
+
+    /** 不再有页面等待的插件: 取消下载并移除 */
+    public void removePlugin(String packageName) {
+        cancelDownload(packageName);
+        pluginEntities.remove(packageName);
+    }
 
     public PluginEntity getEntity(String packageName) {
         return pluginEntities.get(packageName);
@@ -261,6 +278,9 @@ public class PluginManager {
                     Future<Integer> future = val.future;
                     if (future != null) {
                         future.cancel(true);
+                    }
+                    if (val.downloadTask != null) {
+                        val.downloadTask.cancelled = true;
                     }
                     val.future = null;
                 }
@@ -316,7 +336,7 @@ public class PluginManager {
                     PluginEntity entity = new PluginEntity();
                     entity.packageName = packageName;
                     int version = Integer.parseInt(versionKey);
-                    entity.version = version;
+                    entity.versionCode = version;
                     entity.minVersionCode = version;
                     entity.maxVersionCode = version;
                     entity.lastLoadTime = loadTime;
@@ -368,11 +388,11 @@ public class PluginManager {
     public final void notifyListeners(String packageName, int status) {
         PluginEntity entity = PluginManager.this.getEntity(packageName);
         if (entity != null) {
-            List<PluginCallback> ls = entity.listeners;
+            List<PluginCallback> ls = entity.callbacks;
             if ((ls != null) && (ls.size() > 0)) {
                 for (PluginCallback pl :
                         ls) {
-                    pl.onStatusChanged(packageName, status);
+                    pl.onPluginFailed(packageName, status);
                 }
             }
         }
@@ -390,13 +410,13 @@ public class PluginManager {
         PluginEntity entity = pluginEntities.get(packageName);
         Log.d(TAG, "entity = " + entity);
         if (entity != null) {
-            List<PluginCallback> ls = entity.listeners;
-            entity.classLoader = loader;
+            List<PluginCallback> ls = entity.callbacks;
+            entity.dexClassLoader = loader;
             long loadTime = System.currentTimeMillis();
             entity.lastLoadTime = loadTime;
             entity.status = 4;
             String name = entity.packageName;
-            int version = entity.version;
+            int version = entity.versionCode;
             // record the load time of this version in prefs
             try {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -429,7 +449,7 @@ public class PluginManager {
             sendStatus(4, entity.packageName);
             if (ls != null) {
                 for (PluginCallback pl : ls) {
-                    pl.onDexLoaded(packageName, entity.entryClass, loader);
+                    pl.onPluginLoaded(packageName, entity.version, loader);
                 }
             }
             // keep only the three most recently loaded version folders
@@ -439,7 +459,7 @@ public class PluginManager {
                     String pluginDir = PluginConstants.dataDir + context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName;
                     File dir = new File(pluginDir);
                     if (dir.exists()) {
-                        File[] versionDirs = dir.listFiles(new VersionDirFilter(PluginManager.this));
+                        File[] versionDirs = dir.listFiles(new NumericDirFilter(PluginManager.this));
                         if (versionDirs != null && versionDirs.length > 3) {
                             PluginEntity[] history = getLoadHistory(packageName);
                             for (File versionDir : versionDirs) {
@@ -447,7 +467,7 @@ public class PluginManager {
                                 boolean keep = false;
                                 if (history != null) {
                                     for (int i = 0; i < history.length && i < 3; i++) {
-                                        if (history[i].version == dirVersion) {
+                                        if (history[i].versionCode == dirVersion) {
                                             keep = true;
                                             break;
                                         }
@@ -468,8 +488,12 @@ public class PluginManager {
 
     public class PluginDownloadListener implements DownloadCallback {
 
+        public PluginManager getManager() {
+            return PluginManager.this;
+        }
+
         @Override
-        public void onDownloadStart(String downloadUrl, long downloadSize, long totalSize, String saveDir, String saveFileName) {
+        public void onStart(String downloadUrl, long downloadSize, long totalSize, String saveDir, String saveFileName) {
             PluginEntity entity = PluginManager.this.findByUrl(downloadUrl);
             if (entity == null) return;
             entity.status = 1;
@@ -482,7 +506,7 @@ public class PluginManager {
         }
 
         @Override
-        public void onDownloadProgress(String downloadUrl, long downloadSize, long totalSize, String saveDir, String saveFileName) {
+        public void onProgress(String downloadUrl, long downloadSize, long totalSize, String saveDir, String saveFileName) {
             PluginEntity entity = PluginManager.this.findByUrl(downloadUrl);
             if (entity == null) return;
             entity.status = 2;
@@ -500,7 +524,7 @@ public class PluginManager {
 
         @Override
 
-        public void onDownloadFinished(String downloadUrl, long completedSize, String saveDir, String saveFileName) {
+        public void onFinish(String downloadUrl, long completedSize, String saveDir, String saveFileName) {
             PluginEntity entity = PluginManager.this.findByUrl(downloadUrl);
             if (entity == null) return;
             String packageName = entity.packageName;
@@ -626,7 +650,7 @@ public class PluginManager {
         }
 
         @Override
-        public void onDownloadFailed(String downloadUrl, String responseMessage, String saveDir, int status) {
+        public void onError(String downloadUrl, String responseMessage, String saveDir, int status) {
             PluginEntity entity = PluginManager.this.findByUrl(downloadUrl);
             if (entity == null) {
                 entity = PluginManager.this.getEntity(saveDir);

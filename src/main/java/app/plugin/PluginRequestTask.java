@@ -36,16 +36,16 @@ public class PluginRequestTask implements Runnable {
         InputStream is = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader br = null;
-        PluginManager.PluginDownloadListener listenerDelegate = manager.new PluginDownloadListener(null);
+        PluginManager.PluginDownloadListener listenerDelegate = manager.new PluginDownloadListener();
         String packageName = null;
         try {
             packageName = pluginInfo.packageName;
 
-            String versionName = pluginInfo.versionName;
+            String versionName = pluginInfo.version;
             int versionCode = pluginInfo.versionCode;
-            String platform = pluginInfo.platform;
+            String platform = pluginInfo.marketCode;
             // 拼接请求url 将插件基本信息传上
-            requestUrl.append("http://plugins.example/plugin/version?");
+            requestUrl.append(System.getProperty("plugin.version.server", "http://plugins.example") + "/plugin/version?");
             requestUrl.append("packageName="); // 插件包名
             requestUrl.append(packageName);
             requestUrl.append("&versionName="); // 插件版本名
@@ -66,6 +66,7 @@ public class PluginRequestTask implements Runnable {
             conn.connect();
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) { // 请求失败
+                listenerDelegate.onError(requestUrl.toString(), null, packageName, -3);
                 return;
             }
             is = conn.getInputStream();
@@ -94,9 +95,9 @@ public class PluginRequestTask implements Runnable {
                 listenerDelegate.onError(requestUrl.toString(), null, packageName, -2);
                 return;
             }
-            String md5 = FileUtils2.md5(downloadUrl);
+            String md5 = FileUtils2.getMd5FromUrl(downloadUrl);
             Log.d("PluginManager", "downloadUrl = " + downloadUrl + ",md5 = " + md5);
-            pluginInfo.url = downloadUrl;
+            pluginInfo.downloadUrl = downloadUrl;
             pluginInfo.md5 = md5;
             manager.download(pluginInfo);
         } catch (Exception e) {

@@ -22,6 +22,6 @@ public class VersionDirFilter implements FileFilter {
     public boolean accept(File pathname) {
         String versionStr = pathname.getName().trim();
         int versionInt = Integer.parseInt(versionStr);
-        return manager.isVersionInRange(versionInt, minCode, maxCode);
+        return manager.checkVersionCode(versionInt, minCode, maxCode);
     }
 }

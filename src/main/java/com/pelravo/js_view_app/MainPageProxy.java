@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import app.plugin.core.PluginManager;
+import app.plugin.PluginManager;
 
-import cn.qcast.process_utils.NetConnectionHelper;
+import com.solvetra.jsview.common_tools.NetConnectionHelper;
 
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.services.DataService;

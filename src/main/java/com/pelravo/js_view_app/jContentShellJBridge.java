@@ -208,7 +208,7 @@ public class jContentShellJBridge {
      */
     @JavascriptInterface
     public String getInstalledApps(String json) {
-        List<PackageInfo> pinfoList = mContext.getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> pinfoList = mContext.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
         JSONArray arr = new JSONArray();
         Iterator<PackageInfo> iterator = pinfoList.iterator();
         while(iterator.hasNext()) {

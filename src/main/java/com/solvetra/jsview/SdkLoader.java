@@ -151,7 +151,7 @@ class SdkLoader {
 
 			});
 		} else {
-			versionManager.bindLoaderService();
+			versionManager.keepServiceAlive();
 		}
 
 		runWhenCoreReady(() -> loadCoreClasses(globalConfig, setClassCallback, premakeSize));

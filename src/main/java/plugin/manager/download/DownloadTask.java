@@ -79,7 +79,7 @@ public class DownloadTask implements Callable {
                 File saveDirFile = new File(saveDir);
 
                 if (saveDirFile.exists()) { // 先删除后创建
-                    FileUtils2.delete(saveDirFile);
+                    FileUtils2.deleteFile(saveDirFile);
                 }
                 saveDirFile.mkdirs();
 
@@ -95,6 +95,9 @@ public class DownloadTask implements Callable {
                 while ((temp = is.read(buf)) > 0) {
                     if (cancelled) { // 如果取消则删除下载的临时文件
                         file.delete();
+                        if (listener != null) {
+                            listener.onError(url, saveDir, fileName, -11);
+                        }
                         return -11;
                     }
                     rndFile.write(buf, 0, temp);
@@ -133,7 +136,7 @@ public class DownloadTask implements Callable {
             if (listener != null) {
                 // 下载前已取消：按url或文件名找到插件并将状态置为-11
                 PluginManager manager = ((PluginManager.PluginDownloadListener) listener).getManager();
-                PluginEntity entity = manager.findPluginByUrl(url);
+                PluginEntity entity = manager.findByUrl(url);
                 if (entity == null) {
                     entity = manager.findPluginByFileName(fileName);
                     if (entity == null) {
@@ -142,8 +145,8 @@ public class DownloadTask implements Callable {
                 }
                 String packageName = entity.packageName;
                 entity.status = -11;
-                manager.savePluginStatus(packageName, -11);
-                manager.notifyPluginStatus(-11, packageName);
+                manager.notifyListeners(packageName, -11);
+                manager.sendStatus(-11, packageName);
             }
             return -11;
         }

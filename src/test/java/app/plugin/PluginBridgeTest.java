@@ -1,0 +1,314 @@
+package app.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import app.plugin.manager.view.DownloadProgressView;
+
+import cn.sj.pluginmanager.R;
+
+import com.solvetra.pluginbase.PluginBaseInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import local_server.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Calls PluginBridge as page JS would, on plug-in zips served by LocalServer. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginBridgeTest {
+
+    /** The plug-in entry class: init calls back through the API methods handed in buildInitParams. */
+    public static class Entry {
+        public void init(Map<String, Object> p) throws Exception {
+            ((Method) p.get("emitEvent")).invoke(p.get("jsView"), "inited", p.get("res"));
+        }
+    }
+
+    /** Records what the bridge hands to the page: "event|param" or "function|param". */
+    public static class FakeJs implements PluginBaseInterface {
+        public final List<String> calls = new CopyOnWriteArrayList<>();
+        public String getMarketCode() { return "m1"; }
+        public String getUUID() { return "u1"; }
+        public String getReferrer() { return "r1"; }
+        public void emitEvent(String eventName, String jsonParam) { calls.add(eventName + "|" + jsonParam); }
+        public void evaluateJsFunction(String function, String jsonParam) { calls.add(function + "|" + jsonParam); }
+    }
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    LocalServer server;
+    File www;
+    FrameLayout root;
+    PluginManager manager;
+    FakeJs js = new FakeJs();
+    PluginBridge bridge;
+    volatile CountDownLatch slowRelease;
+
+    @Before
+    public void setUp() throws Exception {
+        www = tmp.newFolder("www");
+        server = new LocalServer(0, www);
+        System.setProperty("plugin.track.server", server.base());
+        System.setProperty("plugin.version.server", server.base());
+        PluginConstants.dataDir = tmp.newFolder("data").getPath() + "/";
+        PluginManager.pluginEntities.clear();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = new FrameLayout(activity);
+        manager = new PluginManager(activity.getApplicationContext(), activity, root);
+        bridge = new PluginBridge(activity.getApplicationContext(), activity, js, manager);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static byte[] zip(String... namesAndContents) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zos.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zos.write(namesAndContents[i + 1].getBytes());
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    static String md5(byte[] data) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(data)) b.append(String.format("%02x", x));
+        return b.toString();
+    }
+
+    /** Puts data on the server under path and returns its url. */
+    String serve(String path, byte[] data) throws Exception {
+        File f = new File(www, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return server.base() + "/" + path;
+    }
+
+    static String json(String pkg, String version, int min, int max, String url, String md5, String listener) throws Exception {
+        return new JSONObject().put("name", "N" + pkg.substring(pkg.length() - 2)).put("packageName", pkg)
+                .put("version", version).put("versionCodeMin", min).put("versionCodeMax", max)
+                .put("downloadUrl", url).put("md5", md5).put("className", Entry.class.getName())
+                .put("initMethod", "init").put("listener", listener).put("listener2", listener + "_2").toString();
+    }
+
+    File versionDir(String pkg, int versionCode) {
+        return new File(PluginConstants.dataDir + "com.pelravo.js_view_app/plugins_dir/" + pkg + "/" + versionCode);
+    }
+
+    /** A version folder as a finished download leaves it. */
+    void seed(String pkg, int versionCode) throws Exception {
+        File dir = versionDir(pkg, versionCode);
+        new File(dir, "odex").mkdirs();
+        Files.write(new File(dir, "classes.dex").toPath(), "dex".getBytes());
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+        }
+    }
+
+    void await(String call) throws Exception {
+        waitFor(call + " in " + js.calls, () -> js.calls.contains(call));
+    }
+
+    @Test
+    public void downloadsChecksUnzipsLoadsAndInitsThenLoadsLocalFolder() throws Exception {
+        byte[] data = zip("classes.dex", "dex", "assets/a.txt", "x");
+        String url = serve("p/demo.zip", data);
+        String ev = "{\"type\":1,\"param\":\"{\\\"first_load\\\":";
+        bridge.LoadPlugin2("ev", json("com.d1", "1.0", 3, 3, url, md5(data), "cb"));
+        await("ev|{\"type\":2,\"param\":\"{\\\"status\\\":1}\"}");
+        assertEquals(ev + "true}\"}", js.calls.get(0).substring(3));
+        assertEquals("inited|" + versionDir("com.d1", 3).getPath(), js.calls.get(1));
+        assertTrue(new File(versionDir("com.d1", 3), "assets/a.txt").exists());
+        assertFalse(new File(versionDir("com.d1", 3), "com.d1.zip").exists());
+
+        shadowOf(Looper.getMainLooper()).runOneTask(); // download started
+        DownloadProgressView view = manager.progressView;
+        assertEquals(root, view.contentView.getParent());
+        assertEquals(View.VISIBLE, view.progressLayout.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view.progressLayout.getVisibility());
+        assertEquals(View.GONE, view.loadingView.getVisibility());
+        assertEquals(View.GONE, view.errorList.getVisibility());
+
+        // b: a new session finds the version folder and loads it without a download
+        waitFor("request done", () -> bridge.entities.isEmpty());
+        PluginManager.pluginEntities.clear();
+        js.calls.clear();
+        bridge.LoadPlugin(json("com.d1", "1.0", 2, 4, url, md5(data), "cb"));
+        await("cb|{\"status\":1}");
+        assertEquals(List.of("cb_2|{\"first_load\":false}", "inited|" + versionDir("com.d1", 3).getPath(),
+                "cb|{\"status\":1}"), js.calls);
+        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("GET /p/")).count());
+    }
+
+    @Test
+    public void failuresReachPageErrorListAndTrackServer() throws Exception {
+        byte[] good = zip("classes.dex", "dex");
+        byte[] bad = "not a zip".getBytes();
+        byte[] empty = zip("classes.dex", "dex", "empty.txt", "");
+        byte[] noDex = zip("a.txt", "x");
+        bridge.LoadPlugin(json("com.e5", "1", 1, 1, serve("e5.zip", good), md5(bad), "cb5"));
+        bridge.LoadPlugin(json("com.e6", "1", 1, 1, serve("e6.zip", bad), md5(bad), "cb6"));
+        bridge.LoadPlugin(json("com.e7", "1", 1, 1, serve("e7.zip", empty), md5(empty), "cb7"));
+        bridge.LoadPlugin(json("com.e8", "1", 1, 1, serve("e8.zip", noDex), md5(noDex), "cb8"));
+        bridge.LoadPlugin(json("com.e1", "1", 5, 3, serve("e1.zip", good), md5(good), "cb1"));
+        for (String code : new String[] {"5", "6", "7", "8", "1"}) {
+            await("cb" + code + "|{\"status\":0,\"error_code\":-" + code + "}");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListAdapter adapter = manager.progressView.errorList.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, root);
+            rows.add(((TextView) row.findViewById(R.id.tv_summary)).getText().toString());
+        }
+        Collections.sort(rows);
+        assertEquals(List.of("Ne1加载失败(-1)", "Ne5加载失败(-5)", "Ne6加载失败(-6)", "Ne7加载失败(-7)", "Ne8加载失败(-8)"), rows);
+        assertTrue(PluginManager.pluginEntities.isEmpty());
+        for (String code : new String[] {"5", "6", "7", "8", "1"}) {
+            waitFor("track -" + code, () -> server.requests.stream().anyMatch(r ->
+                    URLDecoder.decode(r).contains("event=ERROR") && URLDecoder.decode(r).contains("\"errorCode\":-" + code)));
+        }
+    }
+
+    @Test
+    public void versionServerGivesUrlOrFails() throws Exception {
+        byte[] data = zip("classes.dex", "dex");
+        String url = serve("z/" + md5(data) + ".zip", data);
+        serve("plugin/version", ("{\"code\":0,\"data\":{\"url\":\"" + url + "\"}}").getBytes());
+        bridge.LoadPlugin(json("com.v1", "2.0", 7, 7, "", "", "cb"));
+        await("cb|{\"status\":1}");
+        assertTrue(server.requests.contains("GET /plugin/version?packageName=com.v1&versionName=2.0&versionCode=7&platform=m1"));
+
+        serve("plugin/version", "{\"code\":1}".getBytes());
+        bridge.LoadPlugin(json("com.v3", "2.0", 7, 7, "", "", "cb3"));
+        await("cb3|{\"status\":0,\"error_code\":-3}");
+        serve("plugin/version", "{\"code\":0,\"data\":{\"url\":\"\"}}".getBytes());
+        bridge.LoadPlugin(json("com.v2", "2.0", 7, 7, "", "", "cb2"));
+        await("cb2|{\"status\":0,\"error_code\":-2}");
+        new File(www, "plugin/version").delete();
+        bridge.LoadPlugin(json("com.v4", "2.0", 7, 7, "", "", "cb4"));
+        await("cb4|{\"status\":0,\"error_code\":-3}");
+    }
+
+    @Test
+    public void latestVersionDebugModeAndInitFailure() throws Exception {
+        bridge.LoadPlugin2("ev", json("com.m1", "-1", 0, 0, "", "", "cb"));
+        assertEquals(List.of("ev|{\"type\":2,\"param\":\"{\\\"status\\\":0,\\\"error_code\\\":-8}\"}"), js.calls);
+
+        seed("com.m1", 4);
+        bridge.LoadPlugin(json("com.m1", "1.0", 4, 4, "", "", "cb"));
+        await("cb|{\"status\":1}");
+        js.calls.clear();
+        bridge.LoadPlugin(json("com.m1", "-1", 0, 0, "", "", "cb")); // loaded in this session: init directly
+        await("cb|{\"status\":4}");
+        PluginManager.pluginEntities.clear();
+        js.calls.clear();
+        bridge.LoadPlugin(json("com.m1", "-1", 0, 0, "", "", "cb")); // recorded version 4 from prefs
+        await("cb|{\"status\":1}");
+        assertEquals("inited|" + versionDir("com.m1", 4).getPath(), js.calls.get(1));
+
+        js.calls.clear();
+        JSONObject debug = new JSONObject(json("com.m2", "1.0", 1, 1, "", "", "cb")).put("debug", true);
+        bridge.LoadPlugin(debug.toString());
+        assertEquals(List.of("inited|" + versionDir("com.m2", 0).getPath(), "cb|{\"status\":4}"), js.calls);
+        bridge.LoadPlugin(debug.put("className", "no.Such").toString());
+        assertEquals("cb|{\"status\":0,\"error_code\":-10}", js.calls.get(2));
+    }
+
+    @Test
+    public void cancelDownloadAndClearListeners() throws Exception {
+        server.server.createContext("/slow/", exchange -> {
+            exchange.sendResponseHeaders(200, 20000);
+            OutputStream os = exchange.getResponseBody();
+            os.write(new byte[10000]);
+            os.flush();
+            try {
+                slowRelease.await(10, TimeUnit.SECONDS);
+                os.write(new byte[10000]);
+            } catch (Exception e) {
+                // the client may have gone
+            }
+            exchange.close();
+        });
+        slowRelease = new CountDownLatch(1);
+        bridge.LoadPlugin(json("com.c1", "1", 1, 1, server.base() + "/slow/a.zip", md5(new byte[1]), "cb"));
+        waitFor("downloading", () -> PluginManager.pluginEntities.get("com.c1").status == 2);
+        FakeJs page2 = new FakeJs(); // a second page asks for the plug-in being downloaded
+        new PluginBridge(bridge.context, bridge.activity, page2, manager).LoadPlugin(
+                json("com.c1", "1", 1, 1, server.base() + "/slow/a.zip", md5(new byte[1]), "cb"));
+        manager.cancelDownload("com.c1");
+        slowRelease.countDown();
+        await("cb|{\"status\":0,\"error_code\":-11}");
+        waitFor("page 2 told", () -> page2.calls.size() == 2);
+        assertEquals(List.of("cb_2|{\"first_load\":true}", "cb|{\"status\":0,\"error_code\":-11}"), page2.calls);
+
+        slowRelease = new CountDownLatch(1);
+        bridge.LoadPlugin(json("com.c2", "1", 1, 1, server.base() + "/slow/b.zip", md5(new byte[1]), "cb2"));
+        File partial = new File(versionDir("com.c2", 1), "com.c2.zip");
+        waitFor("downloading", () -> partial.exists() && PluginManager.pluginEntities.get("com.c2").status == 2);
+        bridge.clearListeners();
+        assertNull(PluginManager.pluginEntities.get("com.c2"));
+        slowRelease.countDown();
+        waitFor("download dropped", () -> !partial.exists());
+        Thread.sleep(100);
+        assertFalse(js.calls.toString(), js.calls.stream().anyMatch(c -> c.startsWith("cb2|")));
+    }
+
+    @Test
+    public void keepsTheThreeMostRecentlyLoadedVersionFolders() throws Exception {
+        for (int v = 1; v <= 4; v++) {
+            seed("com.h1", v);
+            PluginManager.pluginEntities.clear();
+            bridge.LoadPlugin(json("com.h1", "1", v, v, "", "", "cb" + v));
+            await("cb" + v + "|{\"status\":1}");
+            Thread.sleep(5);
+        }
+        waitFor("version 1 deleted", () -> !versionDir("com.h1", 1).exists());
+        for (int v = 2; v <= 4; v++) assertTrue(versionDir("com.h1", v).exists());
+        assertEquals(4, manager.getLoadHistory("com.h1")[0].versionCode);
+    }
+}
