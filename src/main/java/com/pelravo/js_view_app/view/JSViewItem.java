@@ -241,7 +241,6 @@ public class JSViewItem extends FrameLayout implements PageStatusListener, Plugi
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        System.out.println("EDBG winvis " + visibility + " vis=" + getVisibility() + " " + this + " url=" + getReferrer());
         if (getVisibility() == VISIBLE && mContentShellJBridge != null) {
             if (visibility == VISIBLE) {
                 mContentShellJBridge.onStart();
@@ -255,7 +254,6 @@ public class JSViewItem extends FrameLayout implements PageStatusListener, Plugi
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
-        System.out.println("EDBG focus " + hasWindowFocus + " vis=" + getVisibility() + " " + this + " url=" + getReferrer() + " bridge=" + mContentShellJBridge);
         if (getVisibility() == VISIBLE && mContentShellJBridge != null) {
             if (hasWindowFocus) {
                 mContentShellJBridge.onResume();
