@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.pelravo.js_view_app.JSViewCoreManager;
+import com.pelravo.js_view_app.MainActivity;
+import com.pelravo.js_view_app.R;
+import com.pelravo.js_view_app.view.DefaultCoreLoadProgress;
 
 import com.solvetra.jsview.common_tools.LocalCoreDirs;
 import com.solvetra.jsview.common_tools.NetConnectionHelper;
@@ -17,6 +24,7 @@ import com.solvetra.jsview.loader.service.JsViewLoaderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -129,5 +137,19 @@ public class JsViewCoreSyncTest extends JsViewTestBase {
         // the loader service is still bound, held and released
         waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
         assertNotEquals(-1, service.calls.indexOf("HoldService Bundle[{0=2000}]"));
+    }
+
+    @Test
+    public void appShowsCoreDownloadProgressFromTheLoaderService() {
+        JsViewLoaderService service = wireLoader();
+        writeCore(new File(service.getCoreFolder(), "700002"), "700002");
+        JsView.configEngineVersion("700002", null);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("URL", "http://127.0.0.1:1/a.js")).setup().get();
+        waitFor(() -> JSViewCoreManager.getInstance().getIntCoreVersion() == 700002);
+        shadowOf(Looper.getMainLooper()).idle();
+        DefaultCoreLoadProgress progress = a.mMainPage.mDefaultCoreLoadProgress;
+        assertEquals(a.getString(R.string.jsv_core_loading, 100), progress.mProgressText.getText().toString());
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.coreDownLoad)).getChildCount());
     }
 }
