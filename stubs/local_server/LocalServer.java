@@ -55,13 +55,20 @@ public class LocalServer {
                 + (body.size() == 0 ? "" : " " + body.toString(StandardCharsets.UTF_8));
         requests.add(line);
         System.out.println("LocalServer: " + line);
+        byte[] out = answer(path);
+        exchange.sendResponseHeaders(out != null ? 200 : 404, out == null || out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            if (out != null) {
+                os.write(out);
+            }
+        }
+    }
+
+    /** the body answering a request for path; null: 404 */
+    protected byte[] answer(String path) throws IOException {
         File file = new File(root, path);
         boolean found = file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath());
-        byte[] out = found ? Files.readAllBytes(file.toPath()) : new byte[0];
-        exchange.sendResponseHeaders(found ? 200 : 404, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        return found ? Files.readAllBytes(file.toPath()) : null;
     }
 
     public static void main(String[] args) throws IOException {
