@@ -101,7 +101,7 @@ public class MainPageProxyTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(data), RuntimeEnvironment.getApplication(), MainActivity.class);
     }
 
-    static boolean waitFor(BooleanSupplier cond) {
+    public static boolean waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.pelravo.js_view_app.view;
 
 import static org.junit.Assert.*;
+import static com.pelravo.js_view_app.MainPageProxyTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +24,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import local_server.LocalServer;
 
@@ -58,16 +58,6 @@ public class JSViewItemTest {
 
     static String u(String file) {
         return server.base() + "/" + file;
-    }
-
-    static boolean waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return true;
-            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
-        }
-        return false;
     }
 
     MainActivity start(String file, String... extras) {
