@@ -21,7 +21,7 @@ public class AuthorityServer extends LocalServer {
     }
 
     @Override
-    protected byte[] answer(String path) {
+    protected byte[] answer(String method, String path) {
         return REFUSAL.getBytes(StandardCharsets.UTF_8);
     }
 

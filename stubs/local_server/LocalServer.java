@@ -1,8 +1,8 @@
 /*
  * Stand-in for the remote HTTP servers the app talks to (mini-app directory, plug-in version
  * server, track/report server, mini-app and plug-in files). It runs on this machine only:
- * it serves the files of one folder by path (the query string is ignored) and records every
- * request that reaches it, with its query and body.
+ * it serves the files of one folder by path to GET (the query string is ignored; any other
+ * method gets 404) and records every request that reaches it, with its query and body.
  *   java -cp target/classes local_server.LocalServer PORT FOLDER
  */
 package local_server;
@@ -55,7 +55,7 @@ public class LocalServer {
                 + (body.size() == 0 ? "" : " " + body.toString(StandardCharsets.UTF_8));
         requests.add(line);
         System.out.println("LocalServer: " + line);
-        byte[] out = answer(path);
+        byte[] out = answer(exchange.getRequestMethod(), path);
         exchange.sendResponseHeaders(out != null ? 200 : 404, out == null || out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             if (out != null) {
@@ -64,10 +64,10 @@ public class LocalServer {
         }
     }
 
-    /** the body answering a request for path; null: 404 */
-    protected byte[] answer(String path) throws IOException {
+    /** the body answering a request for path; null: 404. Files are served to GET only. */
+    protected byte[] answer(String method, String path) throws IOException {
         File file = new File(root, path);
-        boolean found = file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath());
+        boolean found = "GET".equals(method) && file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath());
         return found ? Files.readAllBytes(file.toPath()) : null;
     }
 
