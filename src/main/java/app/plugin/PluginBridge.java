@@ -657,6 +657,10 @@ public class PluginBridge {
             }
             // iterate over a copy: the registered entity may share this list
             for (PluginCallback callback : new ArrayList<>(callbacks)) {
+                // only this page's own: other pages waiting for the same plugin keep theirs
+                if (!(callback instanceof BridgeCallback) || ((BridgeCallback) callback).getBridge() != this) {
+                    continue;
+                }
                 PluginEntity pluginEntity = PluginManager.pluginEntities.get(packageName);
                 if (pluginEntity != null) {
                     List<PluginCallback> registered = pluginEntity.callbacks;
@@ -673,6 +677,10 @@ public class PluginBridge {
     }
 
     public class BridgeCallback implements PluginCallback {
+
+        public PluginBridge getBridge() {
+            return PluginBridge.this;
+        }
 
         @Override
         public void onPluginLoaded(String packageName, String version, DexClassLoader classLoader) {

@@ -1,7 +1,9 @@
 package com.pelravo.js_view_app;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -54,6 +56,17 @@ public class jContentShellJBridge {
     public String mCurrentInstallPath = null;
     public PageStatusListener mPageStatusListener = null;
 
+    /** 系统安装/卸载应用的广播: 将结果通知 JS */
+    public final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            HashMap<String, Object> res = new HashMap<>();
+            res.put("action", Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) ? "install" : "uninstall");
+            res.put("packageName", intent.getData().getSchemeSpecificPart());
+            evaluateInstallUninstall(res);
+        }
+    };
+
     public jContentShellJBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageLoadDone) {
         mContext = ctx;
         mJsViewItem = jsViewItem;
@@ -65,6 +78,10 @@ public class jContentShellJBridge {
             mNetworkStatus = 1;
         else
             mNetworkStatus = 0;
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addDataScheme("package");
+        mContext.registerReceiver(mPackageReceiver, packageFilter);
     }
 
     public static jContentShellJBridge enableBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageLoadDone) {
@@ -110,7 +127,7 @@ public class jContentShellJBridge {
 
             //添加删除apk的逻辑
             if (mCurrentInstallPath != null) {
-                File tmpF = new File(mCurrentInstallPath);
+                File tmpF = new File(mCurrentInstallPath + ".apk");
                 if (tmpF.exists() && tmpF.isFile()) {
                     tmpF.delete();
                 }
@@ -589,5 +606,6 @@ public class jContentShellJBridge {
     }
 
     public void onDestroy() {
+        mContext.unregisterReceiver(mPackageReceiver);
     }
 }

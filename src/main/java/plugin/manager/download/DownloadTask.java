@@ -66,7 +66,7 @@ public class DownloadTask implements Callable {
                         contentLength = 0;
                         break;
                     }
-                    if (key.equals("Content-Length")) {
+                    if (key.equalsIgnoreCase("Content-Length")) {
                         contentLength = Long.parseLong(conn.getHeaderField(i));
                         break;
                     }

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import local_server.LocalServer;
@@ -89,6 +91,15 @@ public class BridgeTest {
     List<String> js(int from) {
         List<String> l = core.calls.subList(from, core.calls.size());
         l.removeIf(s -> !s.startsWith("evaluateJavascript "));
+        return l;
+    }
+
+    /** the install/uninstall messages the page's listener onMsg got, from position from on */
+    List<JSONObject> msgs(int from) throws Exception {
+        List<JSONObject> l = new ArrayList<>();
+        for (String s : js(from)) {
+            if (s.contains("onMsg(")) l.add(new JSONObject(s.replaceAll("^evaluateJavascript onMsg\\('|'\\)$", "")));
+        }
         return l;
     }
 
@@ -182,24 +193,42 @@ public class BridgeTest {
         // left open: closing a provider's stream under Robolectric needs java.io opened to reflection
         assertEquals("APK", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
 
-        // the installer returns without a result: the page hears installfail, once
+        // the system installs it: the page hears install, the apk is deleted, the return adds nothing
         int n = core.calls.size();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        idle();
+        c.pause().windowFocusChanged(false).resume().windowFocusChanged(true);
+        idle();
+        List<JSONObject> done = msgs(n);
+        assertEquals(1, done.size());
+        assertEquals("install", done.get(0).get("action"));
+        assertEquals("com.example.game", done.get(0).get("packageName"));
+        assertFalse(apk.exists());
+
+        // the installer returns without a result: the page hears installfail, once
+        Files.writeString(apk.toPath(), "APK");
+        js.install(path, "com.example.game");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(c.get()).getNextStartedActivity().getAction());
+        n = core.calls.size();
         c.pause().windowFocusChanged(false).resume().windowFocusChanged(true);
         idle();
         c.pause().windowFocusChanged(false).resume().windowFocusChanged(true);
         idle();
-        List<String> fail = js(n);
-        fail.removeIf(s -> !s.contains("onMsg("));
+        List<JSONObject> fail = msgs(n);
         assertEquals(1, fail.size());
-        JSONObject msg = new JSONObject(fail.get(0).replaceAll("^evaluateJavascript onMsg\\('|'\\)$", ""));
-        assertEquals("installfail", msg.get("action"));
-        assertEquals(path, msg.get("file_path"));
-        assertEquals("com.example.game", msg.get("packageName"));
+        assertEquals("installfail", fail.get(0).get("action"));
+        assertEquals(path, fail.get(0).get("file_path"));
+        assertEquals("com.example.game", fail.get(0).get("packageName"));
 
         js.uninstall("com.example.game");
         Intent del = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, del.getAction());
         assertEquals("package:com.example.game", del.getDataString());
+        n = core.calls.size();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, del.getData()));
+        idle();
+        assertEquals("uninstall", msgs(n).get(0).get("action"));
+        assertEquals("com.example.game", msgs(n).get(0).get("packageName"));
 
         js.install(path + "-missing", "com.example.none");
         assertNull(shadowOf(c.get()).getNextStartedActivity());

@@ -203,6 +203,9 @@ public class JSViewItem extends FrameLayout implements PageStatusListener, Plugi
         if (mContentShellJBridge != null) {
             mContentShellJBridge.onDestroy();
         }
+        if (mPluginBridge != null) {
+            mPluginBridge.clearListeners();
+        }
     }
 
     @Override

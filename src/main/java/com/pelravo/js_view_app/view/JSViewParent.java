@@ -464,6 +464,7 @@ public class JSViewParent extends FrameLayout {
         // Detached so load callbacks still arriving from the removed item no longer reach the
         // observers.
         removedItem.setJsViewItemStateListener(null);
+        removedItem.release();
         // The new top is shown and started only when the foreground app was removed, and only if
         // that top was hidden.
         if(child.getVisibility() == VISIBLE) { //start
