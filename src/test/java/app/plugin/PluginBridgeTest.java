@@ -3,11 +3,13 @@ package app.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -18,12 +20,18 @@ import app.plugin.manager.view.DownloadProgressView;
 
 import cn.sj.pluginmanager.R;
 
+import com.pelravo.js_view_app.MainActivity;
+import com.pelravo.js_view_app.MainPageProxyTest;
+import com.pelravo.js_view_app.bean.MiniAppParams;
+import com.pelravo.js_view_app.view.JSViewItem;
+import com.pelravo.js_view_app.view.JSViewParent;
+import com.solvetra.jsview.JsView;
+import com.solvetra.jsview.core.JsViewCore;
 import com.solvetra.pluginbase.PluginBaseInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -54,10 +62,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PluginBridgeTest {
 
-    /** The plug-in entry class: init calls back through the API methods handed in buildInitParams. */
+    /** The plug-in entry class: init calls back through the page handed in buildInitParams. */
     public static class Entry {
         public void init(Map<String, Object> p) throws Exception {
-            ((Method) p.get("emitEvent")).invoke(p.get("jsView"), "inited", p.get("res"));
+            Object page = p.get("jsView");
+            page.getClass().getMethod("emitEvent", String.class, String.class).invoke(page, "inited", p.get("res"));
         }
     }
 
@@ -259,21 +268,26 @@ public class PluginBridgeTest {
         assertEquals("cb|{\"status\":0,\"error_code\":-10}", js.calls.get(2));
     }
 
-    @Test
-    public void cancelDownloadAndClearListeners() throws Exception {
+    /** Serves data at /slow/...: its first half at once, the rest when slowRelease opens. */
+    void serveSlowly(byte[] data) {
         server.server.createContext("/slow/", exchange -> {
-            exchange.sendResponseHeaders(200, 20000);
+            exchange.sendResponseHeaders(200, data.length);
             OutputStream os = exchange.getResponseBody();
-            os.write(new byte[10000]);
+            os.write(data, 0, data.length / 2);
             os.flush();
             try {
                 slowRelease.await(10, TimeUnit.SECONDS);
-                os.write(new byte[10000]);
+                os.write(data, data.length / 2, data.length - data.length / 2);
             } catch (Exception e) {
                 // the client may have gone
             }
             exchange.close();
         });
+    }
+
+    @Test
+    public void cancelDownloadTellsEveryWaitingPage() throws Exception {
+        serveSlowly(new byte[20000]);
         slowRelease = new CountDownLatch(1);
         bridge.LoadPlugin(json("com.c1", "1", 1, 1, server.base() + "/slow/a.zip", md5(new byte[1]), "cb"));
         waitFor("downloading", () -> PluginManager.pluginEntities.get("com.c1").status == 2);
@@ -285,17 +299,72 @@ public class PluginBridgeTest {
         await("cb|{\"status\":0,\"error_code\":-11}");
         waitFor("page 2 told", () -> page2.calls.size() == 2);
         assertEquals(List.of("cb_2|{\"first_load\":true}", "cb|{\"status\":0,\"error_code\":-11}"), page2.calls);
+    }
 
+    static JSViewItem page(JSViewParent parent, String url) {
+        assertTrue(url, MainPageProxyTest.waitFor(() -> parent.getTopJSView() != null
+                && url.equals(parent.getTopJSView().getJsView().getAppUrl())));
+        return parent.getTopJSView();
+    }
+
+    static JsViewCore core(JSViewItem page) {
+        return (JsViewCore) page.getJsView().getChildAt(0);
+    }
+
+    static PluginBridge plugins(JSViewItem page) {
+        return (PluginBridge) core(page).interfaces.get("PluginBridge");
+    }
+
+    @Test
+    public void closingAPageDropsOnlyItsOwnWaitWhileTheProgressShows() throws Exception {
+        byte[] data = zip("classes.dex", "dex", "assets/pad.txt", "0123456789".repeat(50));
+        serveSlowly(data);
         slowRelease = new CountDownLatch(1);
-        bridge.LoadPlugin(json("com.c2", "1", 1, 1, server.base() + "/slow/b.zip", md5(new byte[1]), "cb2"));
+        JsView.sRequestSdkStatus = JsView.REQUEST_SDK_STATUS_IDLE;
+        String a = serve("a.js", "//".getBytes()), b = serve("b.js", "//".getBytes()), c = serve("c.js", "//".getBytes());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(bridge.context, MainActivity.class).putExtra("URL", a)).setup().get();
+        JSViewParent parent = activity.mMainPage.mJSViewParent;
+        JSViewItem pageA = page(parent, a);
+        MiniAppParams params = new MiniAppParams();
+        params.setUrl(b);
+        parent.loadParams(params);
+        JSViewItem pageB = page(parent, b);
+        String loaded = "evaluateJavascript cb(\"{\\\"status\\\":1}\")";
+
+        // B asks first, A asks while it downloads, B is closed: A still gets the plug-in
+        plugins(pageB).LoadPlugin(json("com.c1", "1", 1, 1, server.base() + "/slow/c1.zip", md5(data), "cb"));
+        waitFor("downloading", () -> PluginManager.pluginEntities.get("com.c1").status == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("插件下载中 " + (data.length / 2 * 100 / data.length) + "%",
+                parent.mPluginManager.progressView.progressText.getText().toString());
+        plugins(pageA).LoadPlugin(json("com.c1", "1", 1, 1, server.base() + "/slow/c1.zip", md5(data), "cb"));
+        parent.goBack();
+        assertSame(pageA, parent.getTopJSView());
+        slowRelease.countDown();
+        assertTrue(core(pageA).calls.toString(), MainPageProxyTest.waitFor(() -> core(pageA).calls.contains(loaded)));
+        assertTrue(core(pageA).calls.stream().anyMatch(call -> call.startsWith("emitEvent inited")));
+        assertFalse(core(pageB).calls.toString(), core(pageB).calls.stream().anyMatch(call -> call.contains("cb(") || call.contains("inited")));
+
+        // C alone waits and is closed: the download is cancelled, its partial file deleted
+        slowRelease = new CountDownLatch(1);
+        params.setUrl(c);
+        parent.loadParams(params);
+        JSViewItem pageC = page(parent, c);
+        plugins(pageC).LoadPlugin(json("com.c2", "1", 1, 1, server.base() + "/slow/c2.zip", md5(data), "cb"));
         File partial = new File(versionDir("com.c2", 1), "com.c2.zip");
         waitFor("downloading", () -> partial.exists() && PluginManager.pluginEntities.get("com.c2").status == 2);
-        bridge.clearListeners();
+        parent.goBack();
         assertNull(PluginManager.pluginEntities.get("com.c2"));
         slowRelease.countDown();
         waitFor("download dropped", () -> !partial.exists());
         Thread.sleep(100);
-        assertFalse(js.calls.toString(), js.calls.stream().anyMatch(c -> c.startsWith("cb2|")));
+        assertFalse(core(pageC).calls.toString(), core(pageC).calls.stream().anyMatch(call -> call.contains("cb(") || call.contains("inited")));
+        // a later request downloads and loads it again
+        core(pageA).calls.clear();
+        plugins(pageA).LoadPlugin(json("com.c2", "1", 1, 1, server.base() + "/slow/c2.zip", md5(data), "cb"));
+        assertTrue(MainPageProxyTest.waitFor(() -> core(pageA).calls.contains(loaded)));
+        assertTrue(new File(versionDir("com.c2", 1), "assets/pad.txt").exists());
     }
 
     @Test
