@@ -227,8 +227,9 @@ public class BridgeTest {
         n = core.calls.size();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, del.getData()));
         idle();
-        assertEquals("uninstall", msgs(n).get(0).get("action"));
-        assertEquals("com.example.game", msgs(n).get(0).get("packageName"));
+        JSONObject removed = msgs(n).get(0);
+        assertEquals("uninstall", removed.get("action"));
+        assertEquals("com.example.game", removed.get("packageName"));
 
         js.install(path + "-missing", "com.example.none");
         assertNull(shadowOf(c.get()).getNextStartedActivity());
