@@ -32,6 +32,7 @@ import com.solvetra.pluginbase.PluginBaseInterface;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -62,11 +63,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PluginBridgeTest {
 
-    /** The plug-in entry class: init calls back through the page handed in buildInitParams. */
+    /** The plug-in entry class: init calls the handed emitEvent on the handed page, as a plug-in does. */
     public static class Entry {
         public void init(Map<String, Object> p) throws Exception {
-            Object page = p.get("jsView");
-            page.getClass().getMethod("emitEvent", String.class, String.class).invoke(page, "inited", p.get("res"));
+            ((Method) p.get("emitEvent")).invoke(p.get("jsView"), "inited", p.get("res"));
         }
     }
 
@@ -360,10 +360,11 @@ public class PluginBridgeTest {
         waitFor("download dropped", () -> !partial.exists());
         Thread.sleep(100);
         assertFalse(core(pageC).calls.toString(), core(pageC).calls.stream().anyMatch(call -> call.contains("cb(") || call.contains("inited")));
-        // a later request downloads and loads it again
+        // a later request, by event, downloads and loads it again
         core(pageA).calls.clear();
-        plugins(pageA).LoadPlugin(json("com.c2", "1", 1, 1, server.base() + "/slow/c2.zip", md5(data), "cb"));
-        assertTrue(MainPageProxyTest.waitFor(() -> core(pageA).calls.contains(loaded)));
+        plugins(pageA).LoadPlugin2("ev", json("com.c2", "1", 1, 1, server.base() + "/slow/c2.zip", md5(data), "cb"));
+        assertTrue(MainPageProxyTest.waitFor(() -> core(pageA).calls.stream().anyMatch(call -> call.startsWith("emitEvent ev ") && call.replace("\\", "").contains("\"status\":1"))));
+        assertTrue(core(pageA).calls.toString(), core(pageA).calls.stream().anyMatch(call -> call.startsWith("emitEvent inited")));
         assertTrue(new File(versionDir("com.c2", 1), "assets/pad.txt").exists());
     }
 

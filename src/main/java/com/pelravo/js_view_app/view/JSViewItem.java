@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * succeeds (the page calls notifyPageLoadDone) or fails (load error or timeout), and is the
  * JsView's side for jContentShellJBridge and the plug-in bridge.
  */
-public class JSViewItem extends FrameLayout implements PageStatusListener, PluginBaseInterface {
+public class JSViewItem extends FrameLayout implements PageStatusListener {
     public static final String TAG = "JSViewItem";
     /** 加载超时的错误码 */
     public static final int ERROR_LOAD_TIMEOUT = -1;
@@ -92,7 +92,7 @@ public class JSViewItem extends FrameLayout implements PageStatusListener, Plugi
         miniApp.setJsView(mJsView);
         mContentShellJBridge = jContentShellJBridge.enableBridge(getContext(), this, this);
         if (mPluginManager != null) {
-            mPluginBridge = new PluginBridge(getContext().getApplicationContext(), activity, this, mPluginManager);
+            mPluginBridge = new PluginBridge(getContext().getApplicationContext(), activity, new PluginBase(), mPluginManager);
             mJsView.addJavascriptInterface(mPluginBridge, "PluginBridge");
         }
         miniApp.setReloadAble(new MiniApp.ReloadAble() {
@@ -168,33 +168,46 @@ public class JSViewItem extends FrameLayout implements PageStatusListener, Plugi
     }
 
     /** 以字符串发送事件，JS 侧从事件的 data 取得 */
-    @Override
     public void emitEvent(String type, String data) {
         EventPack pack = new EventPack();
         pack.put("data", data);
         emitEvent(type, pack);
     }
 
-    @Override
     public void evaluateJsFunction(String function, String jsonParam) {
         if (mJsView != null && !TextUtils.isEmpty(function)) {
             mJsView.evaluateJavascript(function + "(" + JSONObject.quote(jsonParam) + ")");
         }
     }
 
-    @Override
-    public String getMarketCode() {
-        return String.valueOf(SystemInfoManager.getMetaData(getContext().getApplicationContext(), "MarketCode", 1));
-    }
+    /**
+     * 交给插件桥的本页：类中只声明接口的方法，插件按方法名取得的 emitEvent 等即是这些。
+     */
+    public class PluginBase implements PluginBaseInterface {
+        @Override
+        public String getMarketCode() {
+            return String.valueOf(SystemInfoManager.getMetaData(getContext().getApplicationContext(), "MarketCode", 1));
+        }
 
-    @Override
-    public String getUUID() {
-        return mContentShellJBridge == null ? "" : mContentShellJBridge.getDeviceUUID();
-    }
+        @Override
+        public String getUUID() {
+            return mContentShellJBridge == null ? "" : mContentShellJBridge.getDeviceUUID();
+        }
 
-    @Override
-    public String getReferrer() {
-        return (mMiniApp == null || mMiniApp.getParams() == null) ? "" : mMiniApp.getParams().getUrl();
+        @Override
+        public String getReferrer() {
+            return (mMiniApp == null || mMiniApp.getParams() == null) ? "" : mMiniApp.getParams().getUrl();
+        }
+
+        @Override
+        public void emitEvent(String type, String data) {
+            JSViewItem.this.emitEvent(type, data);
+        }
+
+        @Override
+        public void evaluateJsFunction(String function, String jsonParam) {
+            JSViewItem.this.evaluateJsFunction(function, jsonParam);
+        }
     }
 
     public void release() {
