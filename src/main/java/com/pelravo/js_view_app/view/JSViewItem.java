@@ -174,12 +174,6 @@ public class JSViewItem extends FrameLayout implements PageStatusListener {
         emitEvent(type, pack);
     }
 
-    public void evaluateJsFunction(String function, String jsonParam) {
-        if (mJsView != null && !TextUtils.isEmpty(function)) {
-            mJsView.evaluateJavascript(function + "(" + JSONObject.quote(jsonParam) + ")");
-        }
-    }
-
     /**
      * 交给插件桥的本页：类中只声明接口的方法，插件按方法名取得的 emitEvent 等即是这些。
      */
@@ -206,7 +200,9 @@ public class JSViewItem extends FrameLayout implements PageStatusListener {
 
         @Override
         public void evaluateJsFunction(String function, String jsonParam) {
-            JSViewItem.this.evaluateJsFunction(function, jsonParam);
+            if (mJsView != null && !TextUtils.isEmpty(function)) {
+                mJsView.evaluateJavascript(function + "(" + JSONObject.quote(jsonParam) + ")");
+            }
         }
     }
 
