@@ -2,6 +2,7 @@ package app.plugin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -97,7 +98,8 @@ public class PluginBridge {
             requestEntity.listener2 = listener2;
             requestEntity.md5 = md5;
             requestEntity.marketCode = marketCode;
-            requestEntity.debug = debug;
+            // debug mode only in a debuggable build: it inits any class the page names
+            requestEntity.debug = debug && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception e) {
             Log.e("PluginBridge", "::parseEntity error. " + e);
             requestEntity = null;

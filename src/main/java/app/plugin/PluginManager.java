@@ -400,7 +400,7 @@ public class PluginManager {
 
     public DexClassLoader loadDexClass(final String packageName, String dexPath, String odexDir, String libsDir) {
         Log.d(TAG, "::loadDexClass dexPath = " + dexPath + ",odexDir = " + odexDir + ",libsDir = " + libsDir);
-        ClassLoader parent = ClassLoader.getSystemClassLoader();
+        ClassLoader parent = context.getClassLoader();
         DexClassLoader loader;
         if (libsDir != null && !"".equals(libsDir)) {
             loader = new DexClassLoader(dexPath, odexDir, libsDir, parent);

@@ -32,7 +32,7 @@ public class PluginRequestTask implements Runnable {
     @Override
     public void run() {
         StringBuffer requestUrl = new StringBuffer();
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         InputStream is = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader br = null;
@@ -45,7 +45,7 @@ public class PluginRequestTask implements Runnable {
             int versionCode = pluginInfo.versionCode;
             String platform = pluginInfo.marketCode;
             // 拼接请求url 将插件基本信息传上
-            requestUrl.append(System.getProperty("plugin.version.server", "http://plugins.example") + "/plugin/version?");
+            requestUrl.append(System.getProperty("plugin.version.server", "https://plugins.example") + "/plugin/version?");
             requestUrl.append("packageName="); // 插件包名
             requestUrl.append(packageName);
             requestUrl.append("&versionName="); // 插件版本名
@@ -115,6 +115,9 @@ public class PluginRequestTask implements Runnable {
 
                 if (br != null) {
                     br.close();
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

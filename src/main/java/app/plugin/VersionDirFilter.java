@@ -21,7 +21,11 @@ public class VersionDirFilter implements FileFilter {
     @Override
     public boolean accept(File pathname) {
         String versionStr = pathname.getName().trim();
-        int versionInt = Integer.parseInt(versionStr);
-        return manager.checkVersionCode(versionInt, minCode, maxCode);
+        try {
+            int versionInt = Integer.parseInt(versionStr);
+            return manager.checkVersionCode(versionInt, minCode, maxCode);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

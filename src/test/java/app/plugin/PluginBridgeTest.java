@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -172,6 +173,8 @@ public class PluginBridgeTest {
         assertEquals("inited|" + versionDir("com.d1", 3).getPath(), js.calls.get(1));
         assertTrue(new File(versionDir("com.d1", 3), "assets/a.txt").exists());
         assertFalse(new File(versionDir("com.d1", 3), "com.d1.zip").exists());
+        ClassLoader loader = PluginManager.pluginEntities.get("com.d1").dexClassLoader;
+        assertSame(PluginBaseInterface.class, loader.loadClass(PluginBaseInterface.class.getName()));
 
         shadowOf(Looper.getMainLooper()).runOneTask(); // download started
         DownloadProgressView view = manager.progressView;
@@ -249,6 +252,7 @@ public class PluginBridgeTest {
         assertEquals(List.of("ev|{\"type\":2,\"param\":\"{\\\"status\\\":0,\\\"error_code\\\":-8}\"}"), js.calls);
 
         seed("com.m1", 4);
+        new File(versionDir("com.m1", 4).getParentFile(), "tmp").mkdirs(); // not a version: skipped
         bridge.LoadPlugin(json("com.m1", "1.0", 4, 4, "", "", "cb"));
         await("cb|{\"status\":1}");
         js.calls.clear();
@@ -262,6 +266,10 @@ public class PluginBridgeTest {
 
         js.calls.clear();
         JSONObject debug = new JSONObject(json("com.m2", "1.0", 1, 1, "", "", "cb")).put("debug", true);
+        bridge.LoadPlugin(debug.toString()); // not a debuggable build: a plain request
+        await("cb|{\"status\":0,\"error_code\":-3}");
+        bridge.context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        js.calls.clear();
         bridge.LoadPlugin(debug.toString());
         assertEquals(List.of("inited|" + versionDir("com.m2", 0).getPath(), "cb|{\"status\":4}"), js.calls);
         bridge.LoadPlugin(debug.put("className", "no.Such").toString());

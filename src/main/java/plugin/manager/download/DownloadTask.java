@@ -36,7 +36,7 @@ public class DownloadTask implements Callable {
 
     @Override
     public Object call() {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         InputStream is = null;
         RandomAccessFile rndFile = null;
         downloadedBytes = 0;
@@ -127,6 +127,9 @@ public class DownloadTask implements Callable {
                     }
                     if (is != null) {
                         is.close();
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 } catch (Exception e) {
                 }

@@ -66,7 +66,7 @@ public class PluginListAdapter extends BaseAdapter {
         int status = entity.status;
         StringBuilder b = new StringBuilder();
         if (name != null) {
-            if (name.length() >= 5) {
+            if (name.length() > 5) {
                 b.append(name.substring(0, 5)).append("...");
             } else {
                 b.append(name);
