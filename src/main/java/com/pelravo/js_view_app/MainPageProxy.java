@@ -180,6 +180,10 @@ public class MainPageProxy {
     }
 
     public void onDestroy() {
+        if (timeUpdateHandler != null) {
+            timeUpdateHandler.stopTimer();
+            timeUpdateHandler = null;
+        }
         try {
             mActivity.unbindService(mServiceConnection);
             if (mDefaultCoreLoadProgress != null) {
@@ -316,7 +320,7 @@ public class MainPageProxy {
             url = intent.getStringExtra("URL");
         }
 
-        if (intent.hasExtra("DEBUG") && intent.getStringExtra("DEBUG").equals("1")) {
+        if (intent.hasExtra("DEBUG") && "1".equals(intent.getStringExtra("DEBUG"))) {
             Log.d(TAG, "DEBUG:" + intent.getStringExtra("DEBUG"));
             mDebugMode = true;
         } else {
@@ -366,7 +370,7 @@ public class MainPageProxy {
                     } else if (subUrl.contains("?engineUrl=" + engineUrl)) {
                         subUrl = subUrl.replace("?engineUrl=" + engineUrl, "");
                     } else {
-                        subUrl = subUrl.replace("engineUrl=" + engineUrl, "");
+                        subUrl = subUrl.replace("&engineUrl=" + engineUrl, "");
                     }
                     intent.putExtra("ENGINE", engineUrl);
                 }
@@ -376,7 +380,7 @@ public class MainPageProxy {
                     } else if (subUrl.contains("?coreVersionRange=" + coreVersionRange)) {
                         subUrl = subUrl.replace("?coreVersionRange=" + coreVersionRange, "");
                     } else {
-                        subUrl = subUrl.replace("coreVersionRange=" + coreVersionRange, "");
+                        subUrl = subUrl.replace("&coreVersionRange=" + coreVersionRange, "");
                     }
                     intent.putExtra("COREVERSIONRANGE", coreVersionRange);
                 }
@@ -596,7 +600,7 @@ public class MainPageProxy {
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (mJSViewParent.getTopJSView() != null) {
                 JSViewItem jsViewItem = mJSViewParent.getTopJSView();
-                Log.d(TAG, "miniapp state:" + jsViewItem.getMiniApp().getState());
+                Log.d(TAG, "miniapp state:" + (jsViewItem.getMiniApp() == null ? null : jsViewItem.getMiniApp().getState()));
                 // 状态不为2、3时拦截返回键
                 if (jsViewItem.getMiniApp() != null && jsViewItem.getMiniApp().getState() != 2
                         && jsViewItem.getMiniApp().getState() != 3) {

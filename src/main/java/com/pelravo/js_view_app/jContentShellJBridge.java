@@ -357,7 +357,9 @@ public class jContentShellJBridge {
         }
 
         try {
-            DiskIOUtils.chmod(apkFile, 0777);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { //N 起经 fileProvider 授权读取，只有 file:// 安装才需其他应用可读
+                DiskIOUtils.chmod(apkFile, 0644);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -367,7 +369,7 @@ public class jContentShellJBridge {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.w(TAG, "版本大于 N ，开始使用 fileProvider 进行安装");
-            mIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(
                     mContext, "qcode." + mContext.getPackageName() + ".fileprovider", apkFile);
             mIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");

@@ -184,12 +184,15 @@ public class BridgeTest {
         String path = apk.getPath().replace(".apk", "");
         js.setAppInstallingMsgListener("onMsg");
         js.install(path, "com.example.game");
-        assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        // the installer reads it through the content uri: others may neither read nor write it
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         Intent view = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/vnd.android.package-archive", view.getType());
         assertEquals("qcode.com.pelravo.js_view_app.fileprovider", view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         // left open: closing a provider's stream under Robolectric needs java.io opened to reflection
         assertEquals("APK", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
 

@@ -15,6 +15,7 @@ import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
 import com.solvetra.jsview.JsView;
+import com.solvetra.jsview.common_tools.NetConnectionHelper;
 import com.solvetra.jsview.core.JsViewCore;
 
 import java.io.File;
@@ -181,13 +182,18 @@ public class MainPageProxyTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        NetConnectionHelper.sContext = null; // static: else it keeps the previous test's application
+        NetConnectionHelper.sReceiver = null;
         MainActivity a = start(url(U + "n.js"));
         assertEquals(a.getString(R.string.jsv_net_disconnect), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, parent(a).getChildCount());
+        // one destroyed while offline loads nothing once connected
+        Robolectric.buildActivity(MainActivity.class, url(U + "gone.js")).setup().pause().stop().destroy();
         shadowOf(cm).setActiveNetworkInfo(net);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         top(a, U + "n.js");
+        assertFalse(events.contains("create:" + U + "gone.js"));
         assertNull(a.mMainPage.timeUpdateHandler);
     }
 
@@ -250,6 +256,12 @@ public class MainPageProxyTest {
         p.warmLoadMiniApp(7, null);
         assertSame(warmed, p.getTopJSView());
         assertEquals(U + "warm.js", warmed.getJsView().getAppUrl());
+
+        // a warm-up whose url fails to resolve: launching it with a url loads that url normally
+        p.warmUpMiniApp(9, params("jsvconfig://bad", null, 0));
+        assertTrue(waitFor(() -> p.mWarmUpPool.get(9).isWarmUpFail()));
+        p.warmLoadMiniApp(9, params(U + "other.js?w", null, 0));
+        top(a, U + "other.js?w");
 
         p.warmUpMiniApp(8, params(U + "warm8.js", null, 0));
         assertTrue(waitFor(() -> p.mWarmUpPool.get(8) != null && p.mWarmUpPool.get(8).getJSViewItem() != null));

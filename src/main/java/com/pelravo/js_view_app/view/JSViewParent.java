@@ -733,8 +733,9 @@ public class JSViewParent extends FrameLayout {
             item.setMiniAppTimeout(mMiniAppTimeout);
         item.setRuntimeBridgeCustom(mRuntimeBridgeCustom);
         item.setPluginManager(mPluginManager);
-        // Cleared only once the item exists, so a later warmLoadMiniApp goes straight to
-        // warmLoadMiniAppInternal instead of just setting warmLoaded.
+        // Cleared once the item exists (or the url fails to resolve), so a later warmLoadMiniApp
+        // goes straight to warmLoadMiniAppInternal (or the fallback load) instead of just setting
+        // warmLoaded.
         info.setJSViewItem(item);
         info.setWarmUpping(false);
 
@@ -777,6 +778,7 @@ public class JSViewParent extends FrameLayout {
                     Log.e(TAG, "Get Min App Url failed, reason:" + reason);
                     // If a launch was already requested, the app is opened in a new tab instead.
                     warmUpInfo.setWarmUpFail(true);
+                    warmUpInfo.setWarmUpping(false);
                     if (warmUpInfo.isWarmLoaded()) {
                         //已请求启动，改为在新标签中打开
                         if (mJsViewController != null)
@@ -788,6 +790,7 @@ public class JSViewParent extends FrameLayout {
             if (result < 0) {
                 Log.e(TAG, "Get Warmup Min App Url failed, result:" + result);
                 warmUpInfo.setWarmUpFail(true);
+                warmUpInfo.setWarmUpping(false);
                 if (warmUpInfo.isWarmLoaded() && mJsViewController != null) {
                     mJsViewController.openMiniAppInNewTab(newParams);
                 }
