@@ -465,7 +465,7 @@ public class JsView extends FrameLayout {
     }
 
     public void warmLoad() {
-        if (mAppUrl == null) {
+        if (mAppUrl == null || mAppUrl.isEmpty()) {
             Log.e(TAG, "Error: need App url");
             return;
         }

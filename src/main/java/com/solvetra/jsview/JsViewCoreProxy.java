@@ -105,7 +105,7 @@ public class JsViewCoreProxy {
 	}
 
 	/*** 获取CoreCall实例 */
-	private CoreCall getCall(int methodNumber) {
+	private synchronized CoreCall getCall(int methodNumber) {
 		// Grows the list in blocks of ten, filled with null. For example, slot 28 on an empty list
 		// gives newSize 30 (slots 0 to 29), and slot 30 then grows it to 40.
 		if (methodNumber > calls.size() - 1) {

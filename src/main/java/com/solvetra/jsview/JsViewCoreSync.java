@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
@@ -311,6 +312,9 @@ public class JsViewCoreSync {
         });
         if (!res) {
             Log.e("SdkSync", "", new RuntimeException("Failed to start JsViewLoaderService."));
+            if (localType == 0) {
+                reportError(internalCb, "NoSource");
+            }
         }
     }
 
@@ -427,7 +431,15 @@ public class JsViewCoreSync {
 
     public static String findLoaderPackage(Context ctx) {
         Intent intent = new Intent("qcode.service.enable_jsview");
-        List<ResolveInfo> list = ctx.getPackageManager().queryIntentServices(intent, 0);
+        PackageManager pm = ctx.getPackageManager();
+        // 只信任本应用或与本应用签名相同的应用提供的服务
+        List<ResolveInfo> list = new ArrayList<>();
+        for (ResolveInfo ri : pm.queryIntentServices(intent, 0)) {
+            String pkg = ri.serviceInfo.packageName;
+            if (pkg.equals(ctx.getPackageName()) || pm.checkSignatures(ctx.getPackageName(), pkg) == PackageManager.SIGNATURE_MATCH) {
+                list.add(ri);
+            }
+        }
         ServiceInfo serviceInfo = null;
         if (list.size() == 1) {
             serviceInfo = list.get(0).serviceInfo;
@@ -616,6 +628,7 @@ public class JsViewCoreSync {
             prepareCoreInfo(version, callback);
         } else {
             Log.e("SdkSync", "Error: load from embedded SDK failed!!");
+            mainHandler.post(() -> reportError(callback, "ExtractEmbeddedFailed"));
         }
     }
     /**

@@ -77,6 +77,11 @@ class SdkLoader {
 					useBundledCore = true;
 				}
 				Log.d("SdkLoader", "specify v=" + version + " forge_lib=" + forgeLibsDir + " v8_lib=" + javaLibsDir + " sysjs=" + sysJsPath);
+				// Tasks queued before the core was specified run now, as when the info arrives.
+				for (int i = 0; i < pendingTasks.size(); i++) {
+					pendingTasks.get(i).run();
+				}
+				pendingTasks.clear();
 			} else {
 				Log.e("SdkLoader", "ERROR: specify failed, core info is already set.");
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -114,13 +115,42 @@ public class JsViewCoreSyncTest extends JsViewTestBase {
     }
 
     @Test
-    public void noSourceFailsAndALaterRequestRetries() {
+    public void noSourceFailsAndALaterRequestRetries() throws Exception {
         shadowOf(app.getPackageManager()).removeService(new ComponentName(app, JsViewLoaderService.class));
+        // a loader service of an app signed with another key is not used
+        ComponentName other = new ComponentName("com.example.loader", "com.example.loader.LoaderService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(other, new IntentFilter("qcode.service.enable_jsview"));
         request("700009");
         waitForEvent("failed NoSource");
 
         request("811200");
         waitForEvent("ready 811200");
+    }
+
+    @Test
+    public void failedExtractionOrServiceBindReachesTheCallbackAndTheNextRequestRuns() {
+        PluginManager.sInstance = new PluginManager(app) {
+            @Override
+            public synchronized boolean extractCore(String coreRootName, String jscRootName) {
+                return false; // e.g. the disk is full
+            }
+        };
+        request(null);
+        waitForEvent("failed ExtractEmbeddedFailed");
+
+        shadowOf(app).declareActionUnbindable("qcode.service.enable_jsview");
+        request("700009");
+        waitForEvent("failed NoSource");
+    }
+
+    @Test
+    public void viewCreatedBeforeTheCoreIsSpecifiedGetsIt() {
+        request(null);
+        JsView view = new JsView(app);
+        JsView.specificJsViewCoreInfo("700100", null, null, null, null, writeCore(new File(app.getFilesDir(), "bundled"), "700100") + "/js");
+        waitForEvent("ready 700100");
+        assertEquals(JsViewCore.class, core(view).getClass());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.solvetra.jsview.common_tools.NetConnectionHelper;
 import com.solvetra.jsview.core.JsViewCore;
 import com.solvetra.jsview.loader.service.JsViewLoaderService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
@@ -24,12 +25,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Shared set-up: JsView's statics are reset for every test (Robolectric keeps them). */
+/** Shared set-up: JsView's statics are reset around every test (Robolectric keeps them). */
 public abstract class JsViewTestBase {
     Application app;
     final List<String> events = new ArrayList<>();
 
     @Before
+    @After
     public void resetSdk() {
         app = RuntimeEnvironment.getApplication();
         JsView.sContext = null;
