@@ -8,9 +8,9 @@ import com.solvetra.jsview.JsPromise;
 
 import common.log.text.format.LogHelper;
 
-import g.e_2;
-import g.o;
-import g.w;
+import okio.Buffer;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,15 +38,15 @@ public class SubWindowObserver extends FileObserver {
         // Only MODIFY events count; mStop drops events still delivered after the promise has been
         // resolved.
         if (event == FileObserver.MODIFY && !mStop) {
-            w source = null;
+            Source source = null;
             File file = new File(mPath);
             try {
-                source = o.a(new FileInputStream(file));
+                source = Okio.source(new FileInputStream(file));
 
                 // Read the whole file content as text
-                e_2 buffer = new e_2();
-                buffer.a(source);
-                String link = buffer.l();
+                Buffer buffer = new Buffer();
+                buffer.writeAll(source);
+                String link = buffer.readUtf8();
                 // Empty content returns without stopping, so a later write can still resolve the
                 // promise.
                 if (TextUtils.isEmpty(link)) return;
