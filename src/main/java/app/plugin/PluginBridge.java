@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
 
 import app.plugin.entity.PluginEntity;
 import app.plugin.report.PluginReporter;
-import app.plugin.util.FileUtils2;
+import app.plugin.util.FileUtils;
 
 import com.solvetra.pluginbase.PluginBaseInterface;
 
@@ -80,7 +80,7 @@ public class PluginBridge {
             boolean debug = json.optBoolean("debug");
             String md5 = json.optString("md5");
             if (md5 == null || "".equals(md5)) {
-                md5 = FileUtils2.getMd5FromUrl(downloadUrl);
+                md5 = FileUtils.getMd5FromUrl(downloadUrl);
                 Log.d("PluginBridge", "downloadUrl contains md5 = " + md5);
             }
             requestEntity = new PluginEntity();
@@ -312,7 +312,7 @@ public class PluginBridge {
                             Log.d("PluginManager", "download");
                             String md5 = requestEntity.md5;
                             if (md5 == null || "".equals(md5)) {
-                                String urlMd5 = FileUtils2.getMd5FromUrl(downloadUrl);
+                                String urlMd5 = FileUtils.getMd5FromUrl(downloadUrl);
                                 Log.d("PluginManager", "downloadUrl contains md5 = " + urlMd5);
                                 if (urlMd5 != null && !"".equals(urlMd5)) {
                                     requestEntity.md5 = urlMd5;
@@ -329,7 +329,7 @@ public class PluginBridge {
                         String libPath = localJson.optString("key_lib");
                         int versionCode = localJson.optInt("key_versionCode");
                         if (libPath != null && libPath.length() > 0) {
-                            String abi = FileUtils2.getLibAbiName();
+                            String abi = FileUtils.getLibAbiName();
                             File abiDir = new File(libPath + File.separator + abi);
                             File armDir = new File(libPath + File.separator + "armeabi-v7a");
                             if (abiDir.exists()) {

@@ -14,7 +14,7 @@ import plugin.manager.download.DownloadCallback;
 import plugin.manager.download.DownloadTask;
 import app.plugin.entity.PluginEntity;
 import app.plugin.manager.view.DownloadProgressView;
-import app.plugin.util.FileUtils2;
+import app.plugin.util.FileUtils;
 
 import com.solvetra.pluginbase.PluginBaseInterface;
 
@@ -474,7 +474,7 @@ public class PluginManager {
                                     }
                                 }
                                 if (!keep) {
-                                    FileUtils2.deleteFile(versionDir);
+                                    FileUtils.deleteFile(versionDir);
                                 }
                             }
                         }
@@ -558,8 +558,8 @@ public class PluginManager {
                 byte[] hash = digest.digest();
                 StringBuilder hex = new StringBuilder(hash.length * 2);
                 for (int i = 0; i < hash.length; i++) {
-                    hex.append(FileUtils2.hexDigits[(hash[i] & 0xf0) >>> 4]);
-                    hex.append(FileUtils2.hexDigits[hash[i] & 0xf]);
+                    hex.append(FileUtils.hexDigits[(hash[i] & 0xf0) >>> 4]);
+                    hex.append(FileUtils.hexDigits[hash[i] & 0xf]);
                 }
                 calcMD5 = hex.toString();
             } catch (Exception e) {
@@ -573,7 +573,7 @@ public class PluginManager {
                 return;
             }
             try {
-                FileUtils2.unzip(zipFile, saveDir);
+                FileUtils.unzip(zipFile, saveDir);
                 zipFile.delete();
             } catch (Exception e) {
                 Log.e(TAG, "unZip error. " + e);
@@ -635,7 +635,7 @@ public class PluginManager {
                 String libsDir = null;
                 if (libsDirs != null && libsDirs.length > 0) {
                     libsDir = libsDirs[0].getAbsolutePath();
-                    String libAbiName = FileUtils2.getLibAbiName();
+                    String libAbiName = FileUtils.getLibAbiName();
                     File abiLibs = new File(libsDir + File.separator + libAbiName);
                     File armLibs = new File(libsDir + File.separator + "armeabi-v7a");
                     if (abiLibs.exists()) {

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import app.plugin.entity.PluginEntity;
-import app.plugin.util.FileUtils2;
+import app.plugin.util.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -95,7 +95,7 @@ public class PluginRequestTask implements Runnable {
                 listenerDelegate.onError(requestUrl.toString(), null, packageName, -2);
                 return;
             }
-            String md5 = FileUtils2.getMd5FromUrl(downloadUrl);
+            String md5 = FileUtils.getMd5FromUrl(downloadUrl);
             Log.d("PluginManager", "downloadUrl = " + downloadUrl + ",md5 = " + md5);
             pluginInfo.downloadUrl = downloadUrl;
             pluginInfo.md5 = md5;

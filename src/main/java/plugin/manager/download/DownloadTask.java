@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 
 import app.plugin.PluginManager;
 import app.plugin.entity.PluginEntity;
-import app.plugin.util.FileUtils2;
+import app.plugin.util.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -79,7 +79,7 @@ public class DownloadTask implements Callable {
                 File saveDirFile = new File(saveDir);
 
                 if (saveDirFile.exists()) { // 先删除后创建
-                    FileUtils2.deleteFile(saveDirFile);
+                    FileUtils.deleteFile(saveDirFile);
                 }
                 saveDirFile.mkdirs();
 

@@ -14,7 +14,7 @@ import java.util.zip.ZipFile;
 /**
  * 插件文件工具
  */
-public class FileUtils2 {
+public class FileUtils {
 
     public static final char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
