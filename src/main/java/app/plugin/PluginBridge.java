@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import app.plugin.entity.PluginEntity;
@@ -45,8 +44,6 @@ public class PluginBridge {
         this.pluginInterface = pluginInterface;
         this.pluginManager = pluginManager;
         new Handler(Looper.myLooper());
-        float scale = pluginManager.scale;
-        View rootView = pluginManager.rootView;
     }
 
     @JavascriptInterface
@@ -426,7 +423,6 @@ public class PluginBridge {
                 .append("&uuid=").append(uuid).append("&bi_verson").append(1).append("&event=")
                 .append("h5plugin_startup").append("&reporter=").append("h5plugin").append("&app_version=").append(minCode)
                 .append("|").append(maxCode).append("&referrer=").append("").append("&package_name=").append(pkgName);
-        Context context = this.context;
         String referrer = pluginInterface.getReferrer();
         PluginReporter.getInstance(context, pluginInterface).h5pluginStartup("h5plugin", appVersion, referrer, pkgName, "");
 
@@ -467,8 +463,7 @@ public class PluginBridge {
                 String jsParam = jsParamJson.toString();
                 pluginInterface.emitEvent(eventName, jsParam);
             } else {
-                String callback = jsFunction;
-                pluginInterface.evaluateJsFunction(callback, retJson.toString());
+                pluginInterface.evaluateJsFunction(jsFunction, retJson.toString());
             }
         } catch (Exception e) {
             Log.e("PluginBridge", "Debug error." + e);
@@ -620,8 +615,7 @@ public class PluginBridge {
                 String info = infoJson.toString();
                 loadResult.append("&info=").append(info);
 
-                Context context = pluginBridge.context;
-                PluginReporter.getInstance(context, pluginBridge.pluginInterface).h5pluginError(reporter, errorMessage, infoJson.toString());
+                PluginReporter.getInstance(pluginBridge.context, pluginBridge.pluginInterface).h5pluginError(reporter, errorMessage, infoJson.toString());
             }
             if (eventName != null && !eventName.isEmpty()) {
                 JSONObject jsParamJson = new JSONObject();
@@ -631,8 +625,7 @@ public class PluginBridge {
                 String jsParam = jsParamJson.toString();
                 pluginBridge.pluginInterface.emitEvent(eventName, jsParam);
             } else {
-                String callback = jsFunction;
-                pluginBridge.pluginInterface.evaluateJsFunction(callback, retJson.toString());
+                pluginBridge.pluginInterface.evaluateJsFunction(jsFunction, retJson.toString());
             }
         } catch (Exception e) {
             Log.e("PluginBridge", "Callback occurs error. " + e);

@@ -70,8 +70,6 @@ public class PluginManager {
             if (msg == null) return;
             int tag = msg.what;
             if (progressView == null) {
-                int screenW = context.getResources().getDisplayMetrics().widthPixels;
-                int screenH = context.getResources().getDisplayMetrics().heightPixels;
                 progressView = new DownloadProgressView(context, scale);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 progressView.contentView.setLayoutParams(lp);
@@ -115,9 +113,6 @@ public class PluginManager {
                     break;
                 case 1:
                     {
-                        JSONObject progressInfo = PluginManager.calcDownloadProgress(PluginManager.this);
-                        long downloadSize = progressInfo.optLong("downloadSize");
-                        long totalSize = progressInfo.optLong("totalSize");
                         if (!progressView.downloadFinished && !progressView.closed) {
                             progressView.progressBar.setProgress(0);
                             progressView.progressLayout.setVisibility(View.VISIBLE);
