@@ -51,8 +51,8 @@ public class PluginListAdapter extends BaseAdapter {
         ViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_summary, null);
-            ImageView iv = (ImageView) convertView.findViewById(R.id.iv_summary);
-            TextView tv = (TextView) convertView.findViewById(R.id.tv_summary);
+            ImageView iv = convertView.findViewById(R.id.iv_summary);
+            TextView tv = convertView.findViewById(R.id.tv_summary);
             holder = new ViewHolder();
             holder.icon = iv;
             holder.summary = tv;
