@@ -514,11 +514,11 @@ public class PluginBridge {
             Log.d("PluginBridge", "::initPlugin clazz = " + clazz);
             Constructor<?> constructor = clazz.getConstructor();
             Log.d("PluginBridge", "::initPlugin constructor = " + constructor);
-            Object newInstance = constructor.newInstance();
-            Log.d("PluginBridge", "::initPlugin obj = " + newInstance);
-            Method method = newInstance.getClass().getMethod(initMethodName, Map.class);
+            Object plugin = constructor.newInstance();
+            Log.d("PluginBridge", "::initPlugin obj = " + plugin);
+            Method method = plugin.getClass().getMethod(initMethodName, Map.class);
             Log.d("PluginBridge", "::initPlugin initMethod = " + method);
-            method.invoke(newInstance, params);
+            method.invoke(plugin, params);
             return true;
         } catch (Exception e) {
             Log.e("PluginBridge", "::initPlugin error. " + e);

@@ -68,20 +68,20 @@ public class PluginManager {
         @Override
         public void handleMessage(android.os.Message msg) {
             if (msg == null) return;
-            int tag = msg.what;
+            int what = msg.what;
             if (progressView == null) {
                 progressView = new DownloadProgressView(context, scale);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 progressView.contentView.setLayoutParams(lp);
                 ((FrameLayout)rootView).addView(progressView.contentView);
             }
-            switch (tag) {
+            switch (what) {
                 case -9:
                 case -8:
                 case -7:
                 case -6:
                     {
-                        Log.d(TAG, "::handleMessage loadError what = " + tag + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
+                        Log.d(TAG, "::handleMessage loadError what = " + what + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
                                 + ",isAllDexLoaded: " + isAllDexLoaded(PluginManager.this));
                         if (isAllDexLoaded(PluginManager.this)) {
                             progressView.updateFinish();
@@ -97,7 +97,7 @@ public class PluginManager {
                 case -2:
                 case -1:
                     {
-                        Log.d(TAG, "::handleMessage downloadError what = " + tag + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
+                        Log.d(TAG, "::handleMessage downloadError what = " + what + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
                                 + ",isAllDexLoaded: " + isAllDexLoaded(PluginManager.this));
                         if (isAllDownloaded(PluginManager.this)) {
                             progressView.progressBar.setProgress(0);
@@ -135,7 +135,7 @@ public class PluginManager {
                         long downloadSize = progressInfo.optLong("downloadSize");
                         long totalSize = progressInfo.optLong("totalSize");
                         progressView.updateProgress(downloadSize, totalSize);
-                        Log.d(TAG, "::handleMessage download what = " + tag + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
+                        Log.d(TAG, "::handleMessage download what = " + what + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
                                 + ",isAllDexLoaded: " + isAllDexLoaded(PluginManager.this));
                         if (isAllDownloaded(PluginManager.this)) {
                             progressView.progressBar.setProgress(0);
@@ -383,11 +383,11 @@ public class PluginManager {
     public final void notifyListeners(String packageName, int status) {
         PluginEntity entity = PluginManager.this.getEntity(packageName);
         if (entity != null) {
-            List<PluginCallback> ls = entity.callbacks;
-            if ((ls != null) && (ls.size() > 0)) {
-                for (PluginCallback pl :
-                        ls) {
-                    pl.onPluginFailed(packageName, status);
+            List<PluginCallback> callbacks = entity.callbacks;
+            if ((callbacks != null) && (callbacks.size() > 0)) {
+                for (PluginCallback callback :
+                        callbacks) {
+                    callback.onPluginFailed(packageName, status);
                 }
             }
         }
@@ -405,7 +405,7 @@ public class PluginManager {
         PluginEntity entity = pluginEntities.get(packageName);
         Log.d(TAG, "entity = " + entity);
         if (entity != null) {
-            List<PluginCallback> ls = entity.callbacks;
+            List<PluginCallback> callbacks = entity.callbacks;
             entity.dexClassLoader = loader;
             long loadTime = System.currentTimeMillis();
             entity.lastLoadTime = loadTime;
@@ -442,9 +442,9 @@ public class PluginManager {
                 Log.e(TAG, ":: recordDexLoadInfo error. " + e);
             }
             sendStatus(4, entity.packageName);
-            if (ls != null) {
-                for (PluginCallback pl : ls) {
-                    pl.onPluginLoaded(packageName, entity.version, loader);
+            if (callbacks != null) {
+                for (PluginCallback callback : callbacks) {
+                    callback.onPluginLoaded(packageName, entity.version, loader);
                 }
             }
             // keep only the three most recently loaded version folders

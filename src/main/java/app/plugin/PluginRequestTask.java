@@ -72,19 +72,19 @@ public class PluginRequestTask implements Runnable {
             is = conn.getInputStream();
             inputStreamReader = new InputStreamReader(is, "UTF-8");
             br = new BufferedReader(inputStreamReader, 8 * 1024);
-            String tempLine;
-            StringBuffer tempBuffer = new StringBuffer();
-            while ((tempLine = br.readLine()) != null) {
-                tempBuffer.append(tempLine);
+            String line;
+            StringBuffer response = new StringBuffer();
+            while ((line = br.readLine()) != null) {
+                response.append(line);
             }
-            Log.d("PluginManager", "::requestPlugin = " + tempBuffer.toString());
-            JSONObject requestObject = new JSONObject(tempBuffer.toString());
-            int codeNum = requestObject.getInt("code"); // 0为成功
+            Log.d("PluginManager", "::requestPlugin = " + response.toString());
+            JSONObject responseJson = new JSONObject(response.toString());
+            int codeNum = responseJson.getInt("code"); // 0为成功
             if (codeNum != 0) {
                 listenerDelegate.onError(requestUrl.toString(), null, packageName, -3);
                 return;
             }
-            JSONObject dataObject = requestObject.getJSONObject("data"); // 取出data
+            JSONObject dataObject = responseJson.getJSONObject("data"); // 取出data
             if (dataObject == null) {
                 listenerDelegate.onError(requestUrl.toString(), null, packageName, -3);
                 return;

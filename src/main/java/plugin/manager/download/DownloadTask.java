@@ -91,8 +91,8 @@ public class DownloadTask implements Callable {
                 rndFile = new RandomAccessFile(savePath, "rw");
                 is = conn.getInputStream();
                 byte[] buf = new byte[1024 * 1024];
-                int temp;
-                while ((temp = is.read(buf)) > 0) {
+                int read;
+                while ((read = is.read(buf)) > 0) {
                     if (cancelled) { // 如果取消则删除下载的临时文件
                         file.delete();
                         if (listener != null) {
@@ -100,8 +100,8 @@ public class DownloadTask implements Callable {
                         }
                         return -11;
                     }
-                    rndFile.write(buf, 0, temp);
-                    downloadedBytes += temp;
+                    rndFile.write(buf, 0, read);
+                    downloadedBytes += read;
                     if (listener != null) {
                         listener.onProgress(url, downloadedBytes, contentLength,
                                 saveDir, fileName);
