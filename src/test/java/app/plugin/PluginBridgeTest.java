@@ -185,7 +185,7 @@ public class PluginBridgeTest {
         assertEquals(View.GONE, view.loadingView.getVisibility());
         assertEquals(View.GONE, view.errorList.getVisibility());
 
-        // b: a new session finds the version folder and loads it without a download
+        // a new session finds the version folder and loads it without a download
         waitFor("request done", () -> bridge.entities.isEmpty());
         PluginManager.pluginEntities.clear();
         js.calls.clear();
