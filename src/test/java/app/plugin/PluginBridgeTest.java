@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -279,7 +280,7 @@ public class PluginBridgeTest {
     /** Serves data at /slow/...: its first half at once, the rest when slowRelease opens. */
     void serveSlowly(byte[] data) {
         server.server.createContext("/slow/", exchange -> {
-            exchange.sendResponseHeaders(200, data.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
             OutputStream os = exchange.getResponseBody();
             os.write(data, 0, data.length / 2);
             os.flush();
