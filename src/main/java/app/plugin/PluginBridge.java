@@ -6,12 +6,11 @@ import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import app.plugin.entity.PluginEntity;
 import app.plugin.report.PluginReporter;
-import app.plugin.util.FileUtils2;
+import app.plugin.util.FileUtils;
 
 import com.solvetra.pluginbase.PluginBaseInterface;
 
@@ -45,8 +44,6 @@ public class PluginBridge {
         this.pluginInterface = pluginInterface;
         this.pluginManager = pluginManager;
         new Handler(Looper.myLooper());
-        float scale = pluginManager.scale;
-        View rootView = pluginManager.rootView;
     }
 
     @JavascriptInterface
@@ -80,7 +77,7 @@ public class PluginBridge {
             boolean debug = json.optBoolean("debug");
             String md5 = json.optString("md5");
             if (md5 == null || "".equals(md5)) {
-                md5 = FileUtils2.getMd5FromUrl(downloadUrl);
+                md5 = FileUtils.getMd5FromUrl(downloadUrl);
                 Log.d("PluginBridge", "downloadUrl contains md5 = " + md5);
             }
             requestEntity = new PluginEntity();
@@ -312,7 +309,7 @@ public class PluginBridge {
                             Log.d("PluginManager", "download");
                             String md5 = requestEntity.md5;
                             if (md5 == null || "".equals(md5)) {
-                                String urlMd5 = FileUtils2.getMd5FromUrl(downloadUrl);
+                                String urlMd5 = FileUtils.getMd5FromUrl(downloadUrl);
                                 Log.d("PluginManager", "downloadUrl contains md5 = " + urlMd5);
                                 if (urlMd5 != null && !"".equals(urlMd5)) {
                                     requestEntity.md5 = urlMd5;
@@ -329,7 +326,7 @@ public class PluginBridge {
                         String libPath = localJson.optString("key_lib");
                         int versionCode = localJson.optInt("key_versionCode");
                         if (libPath != null && libPath.length() > 0) {
-                            String abi = FileUtils2.getLibAbiName();
+                            String abi = FileUtils.getLibAbiName();
                             File abiDir = new File(libPath + File.separator + abi);
                             File armDir = new File(libPath + File.separator + "armeabi-v7a");
                             if (abiDir.exists()) {
@@ -426,7 +423,6 @@ public class PluginBridge {
                 .append("&uuid=").append(uuid).append("&bi_verson").append(1).append("&event=")
                 .append("h5plugin_startup").append("&reporter=").append("h5plugin").append("&app_version=").append(minCode)
                 .append("|").append(maxCode).append("&referrer=").append("").append("&package_name=").append(pkgName);
-        Context context = this.context;
         String referrer = pluginInterface.getReferrer();
         PluginReporter.getInstance(context, pluginInterface).h5pluginStartup("h5plugin", appVersion, referrer, pkgName, "");
 
@@ -467,8 +463,7 @@ public class PluginBridge {
                 String jsParam = jsParamJson.toString();
                 pluginInterface.emitEvent(eventName, jsParam);
             } else {
-                String callback = jsFunction;
-                pluginInterface.evaluateJsFunction(callback, retJson.toString());
+                pluginInterface.evaluateJsFunction(jsFunction, retJson.toString());
             }
         } catch (Exception e) {
             Log.e("PluginBridge", "Debug error." + e);
@@ -519,11 +514,11 @@ public class PluginBridge {
             Log.d("PluginBridge", "::initPlugin clazz = " + clazz);
             Constructor<?> constructor = clazz.getConstructor();
             Log.d("PluginBridge", "::initPlugin constructor = " + constructor);
-            Object newInstance = constructor.newInstance();
-            Log.d("PluginBridge", "::initPlugin obj = " + newInstance);
-            Method method = newInstance.getClass().getMethod(initMethodName, Map.class);
+            Object plugin = constructor.newInstance();
+            Log.d("PluginBridge", "::initPlugin obj = " + plugin);
+            Method method = plugin.getClass().getMethod(initMethodName, Map.class);
             Log.d("PluginBridge", "::initPlugin initMethod = " + method);
-            method.invoke(newInstance, params);
+            method.invoke(plugin, params);
             return true;
         } catch (Exception e) {
             Log.e("PluginBridge", "::initPlugin error. " + e);
@@ -620,8 +615,7 @@ public class PluginBridge {
                 String info = infoJson.toString();
                 loadResult.append("&info=").append(info);
 
-                Context context = pluginBridge.context;
-                PluginReporter.getInstance(context, pluginBridge.pluginInterface).h5pluginError(reporter, errorMessage, infoJson.toString());
+                PluginReporter.getInstance(pluginBridge.context, pluginBridge.pluginInterface).h5pluginError(reporter, errorMessage, infoJson.toString());
             }
             if (eventName != null && !eventName.isEmpty()) {
                 JSONObject jsParamJson = new JSONObject();
@@ -631,8 +625,7 @@ public class PluginBridge {
                 String jsParam = jsParamJson.toString();
                 pluginBridge.pluginInterface.emitEvent(eventName, jsParam);
             } else {
-                String callback = jsFunction;
-                pluginBridge.pluginInterface.evaluateJsFunction(callback, retJson.toString());
+                pluginBridge.pluginInterface.evaluateJsFunction(jsFunction, retJson.toString());
             }
         } catch (Exception e) {
             Log.e("PluginBridge", "Callback occurs error. " + e);

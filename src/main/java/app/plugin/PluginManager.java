@@ -14,7 +14,7 @@ import plugin.manager.download.DownloadCallback;
 import plugin.manager.download.DownloadTask;
 import app.plugin.entity.PluginEntity;
 import app.plugin.manager.view.DownloadProgressView;
-import app.plugin.util.FileUtils2;
+import app.plugin.util.FileUtils;
 
 import com.solvetra.pluginbase.PluginBaseInterface;
 
@@ -68,22 +68,20 @@ public class PluginManager {
         @Override
         public void handleMessage(android.os.Message msg) {
             if (msg == null) return;
-            int tag = msg.what;
+            int what = msg.what;
             if (progressView == null) {
-                int screenW = context.getResources().getDisplayMetrics().widthPixels;
-                int screenH = context.getResources().getDisplayMetrics().heightPixels;
                 progressView = new DownloadProgressView(context, scale);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 progressView.contentView.setLayoutParams(lp);
                 ((FrameLayout)rootView).addView(progressView.contentView);
             }
-            switch (tag) {
+            switch (what) {
                 case -9:
                 case -8:
                 case -7:
                 case -6:
                     {
-                        Log.d(TAG, "::handleMessage loadError what = " + tag + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
+                        Log.d(TAG, "::handleMessage loadError what = " + what + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
                                 + ",isAllDexLoaded: " + isAllDexLoaded(PluginManager.this));
                         if (isAllDexLoaded(PluginManager.this)) {
                             progressView.updateFinish();
@@ -99,7 +97,7 @@ public class PluginManager {
                 case -2:
                 case -1:
                     {
-                        Log.d(TAG, "::handleMessage downloadError what = " + tag + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
+                        Log.d(TAG, "::handleMessage downloadError what = " + what + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
                                 + ",isAllDexLoaded: " + isAllDexLoaded(PluginManager.this));
                         if (isAllDownloaded(PluginManager.this)) {
                             progressView.progressBar.setProgress(0);
@@ -115,9 +113,6 @@ public class PluginManager {
                     break;
                 case 1:
                     {
-                        JSONObject progressInfo = PluginManager.calcDownloadProgress(PluginManager.this);
-                        long downloadSize = progressInfo.optLong("downloadSize");
-                        long totalSize = progressInfo.optLong("totalSize");
                         if (!progressView.downloadFinished && !progressView.closed) {
                             progressView.progressBar.setProgress(0);
                             progressView.progressLayout.setVisibility(View.VISIBLE);
@@ -140,7 +135,7 @@ public class PluginManager {
                         long downloadSize = progressInfo.optLong("downloadSize");
                         long totalSize = progressInfo.optLong("totalSize");
                         progressView.updateProgress(downloadSize, totalSize);
-                        Log.d(TAG, "::handleMessage download what = " + tag + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
+                        Log.d(TAG, "::handleMessage download what = " + what + ",isAllDownloaded: " + isAllDownloaded(PluginManager.this)
                                 + ",isAllDexLoaded: " + isAllDexLoaded(PluginManager.this));
                         if (isAllDownloaded(PluginManager.this)) {
                             progressView.progressBar.setProgress(0);
@@ -388,11 +383,11 @@ public class PluginManager {
     public final void notifyListeners(String packageName, int status) {
         PluginEntity entity = PluginManager.this.getEntity(packageName);
         if (entity != null) {
-            List<PluginCallback> ls = entity.callbacks;
-            if ((ls != null) && (ls.size() > 0)) {
-                for (PluginCallback pl :
-                        ls) {
-                    pl.onPluginFailed(packageName, status);
+            List<PluginCallback> callbacks = entity.callbacks;
+            if ((callbacks != null) && (callbacks.size() > 0)) {
+                for (PluginCallback callback :
+                        callbacks) {
+                    callback.onPluginFailed(packageName, status);
                 }
             }
         }
@@ -410,7 +405,7 @@ public class PluginManager {
         PluginEntity entity = pluginEntities.get(packageName);
         Log.d(TAG, "entity = " + entity);
         if (entity != null) {
-            List<PluginCallback> ls = entity.callbacks;
+            List<PluginCallback> callbacks = entity.callbacks;
             entity.dexClassLoader = loader;
             long loadTime = System.currentTimeMillis();
             entity.lastLoadTime = loadTime;
@@ -447,9 +442,9 @@ public class PluginManager {
                 Log.e(TAG, ":: recordDexLoadInfo error. " + e);
             }
             sendStatus(4, entity.packageName);
-            if (ls != null) {
-                for (PluginCallback pl : ls) {
-                    pl.onPluginLoaded(packageName, entity.version, loader);
+            if (callbacks != null) {
+                for (PluginCallback callback : callbacks) {
+                    callback.onPluginLoaded(packageName, entity.version, loader);
                 }
             }
             // keep only the three most recently loaded version folders
@@ -474,7 +469,7 @@ public class PluginManager {
                                     }
                                 }
                                 if (!keep) {
-                                    FileUtils2.deleteFile(versionDir);
+                                    FileUtils.deleteFile(versionDir);
                                 }
                             }
                         }
@@ -558,8 +553,8 @@ public class PluginManager {
                 byte[] hash = digest.digest();
                 StringBuilder hex = new StringBuilder(hash.length * 2);
                 for (int i = 0; i < hash.length; i++) {
-                    hex.append(FileUtils2.hexDigits[(hash[i] & 0xf0) >>> 4]);
-                    hex.append(FileUtils2.hexDigits[hash[i] & 0xf]);
+                    hex.append(FileUtils.hexDigits[(hash[i] & 0xf0) >>> 4]);
+                    hex.append(FileUtils.hexDigits[hash[i] & 0xf]);
                 }
                 calcMD5 = hex.toString();
             } catch (Exception e) {
@@ -573,7 +568,7 @@ public class PluginManager {
                 return;
             }
             try {
-                FileUtils2.unzip(zipFile, saveDir);
+                FileUtils.unzip(zipFile, saveDir);
                 zipFile.delete();
             } catch (Exception e) {
                 Log.e(TAG, "unZip error. " + e);
@@ -635,7 +630,7 @@ public class PluginManager {
                 String libsDir = null;
                 if (libsDirs != null && libsDirs.length > 0) {
                     libsDir = libsDirs[0].getAbsolutePath();
-                    String libAbiName = FileUtils2.getLibAbiName();
+                    String libAbiName = FileUtils.getLibAbiName();
                     File abiLibs = new File(libsDir + File.separator + libAbiName);
                     File armLibs = new File(libsDir + File.separator + "armeabi-v7a");
                     if (abiLibs.exists()) {

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import app.plugin.entity.PluginEntity;
-import app.plugin.util.FileUtils2;
+import app.plugin.util.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -72,19 +72,19 @@ public class PluginRequestTask implements Runnable {
             is = conn.getInputStream();
             inputStreamReader = new InputStreamReader(is, "UTF-8");
             br = new BufferedReader(inputStreamReader, 8 * 1024);
-            String tempLine;
-            StringBuffer tempBuffer = new StringBuffer();
-            while ((tempLine = br.readLine()) != null) {
-                tempBuffer.append(tempLine);
+            String line;
+            StringBuffer response = new StringBuffer();
+            while ((line = br.readLine()) != null) {
+                response.append(line);
             }
-            Log.d("PluginManager", "::requestPlugin = " + tempBuffer.toString());
-            JSONObject requestObject = new JSONObject(tempBuffer.toString());
-            int codeNum = requestObject.getInt("code"); // 0为成功
+            Log.d("PluginManager", "::requestPlugin = " + response.toString());
+            JSONObject responseJson = new JSONObject(response.toString());
+            int codeNum = responseJson.getInt("code"); // 0为成功
             if (codeNum != 0) {
                 listenerDelegate.onError(requestUrl.toString(), null, packageName, -3);
                 return;
             }
-            JSONObject dataObject = requestObject.getJSONObject("data"); // 取出data
+            JSONObject dataObject = responseJson.getJSONObject("data"); // 取出data
             if (dataObject == null) {
                 listenerDelegate.onError(requestUrl.toString(), null, packageName, -3);
                 return;
@@ -95,7 +95,7 @@ public class PluginRequestTask implements Runnable {
                 listenerDelegate.onError(requestUrl.toString(), null, packageName, -2);
                 return;
             }
-            String md5 = FileUtils2.getMd5FromUrl(downloadUrl);
+            String md5 = FileUtils.getMd5FromUrl(downloadUrl);
             Log.d("PluginManager", "downloadUrl = " + downloadUrl + ",md5 = " + md5);
             pluginInfo.downloadUrl = downloadUrl;
             pluginInfo.md5 = md5;
