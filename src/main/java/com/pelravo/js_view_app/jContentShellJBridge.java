@@ -67,13 +67,13 @@ public class jContentShellJBridge {
         }
     };
 
-    public jContentShellJBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageLoadDone) {
+    public jContentShellJBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageStatusListener) {
         mContext = ctx;
         mJsViewItem = jsViewItem;
         mJsView = mJsViewItem.getJsView();
         mCurrentInstallPackageName = null;
         mCurrentInstallPath = null;
-        mPageStatusListener = pageLoadDone;
+        mPageStatusListener = pageStatusListener;
         if (NetworkHelper.isConnected(ctx))
             mNetworkStatus = 1;
         else
@@ -84,11 +84,11 @@ public class jContentShellJBridge {
         mContext.registerReceiver(mPackageReceiver, packageFilter);
     }
 
-    public static jContentShellJBridge enableBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageLoadDone) {
+    public static jContentShellJBridge enableBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageStatusListener) {
         if (jsViewItem != null) {
-            jContentShellJBridge j = new jContentShellJBridge(ctx, jsViewItem, pageLoadDone);
-            jsViewItem.getJsView().addJavascriptInterface(j, "jContentShellJBridge");
-            return j;
+            jContentShellJBridge bridge = new jContentShellJBridge(ctx, jsViewItem, pageStatusListener);
+            jsViewItem.getJsView().addJavascriptInterface(bridge, "jContentShellJBridge");
+            return bridge;
         }
         Log.e(TAG, "Error: invalid jsview");
         return null;
@@ -127,9 +127,9 @@ public class jContentShellJBridge {
 
             //添加删除apk的逻辑
             if (mCurrentInstallPath != null) {
-                File tmpF = new File(mCurrentInstallPath + ".apk");
-                if (tmpF.exists() && tmpF.isFile()) {
-                    tmpF.delete();
+                File apkFile = new File(mCurrentInstallPath + ".apk");
+                if (apkFile.exists() && apkFile.isFile()) {
+                    apkFile.delete();
                 }
             }
 
@@ -364,22 +364,22 @@ public class jContentShellJBridge {
             e.printStackTrace();
         }
 
-        Intent mIntent = new Intent("android.intent.action.VIEW");
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent installIntent = new Intent("android.intent.action.VIEW");
+        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.w(TAG, "版本大于 N ，开始使用 fileProvider 进行安装");
-            mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(
                     mContext, "qcode." + mContext.getPackageName() + ".fileprovider", apkFile);
-            mIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+            installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
             Log.w(TAG, "正常进行安装");
-            mIntent.setDataAndType(Uri.fromFile(apkFile),
+            installIntent.setDataAndType(Uri.fromFile(apkFile),
                     "application/vnd.android.package-archive");
         }
 
-        mContext.startActivity(mIntent);
+        mContext.startActivity(installIntent);
     }
 
     // 是否为独立应用商店
