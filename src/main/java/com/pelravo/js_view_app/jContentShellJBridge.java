@@ -295,7 +295,7 @@ public class jContentShellJBridge {
         PackageManager packageManager = mContext.getPackageManager();
         try {
             packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = (int) packageInfo.getLongVersionCode();
             } else {
                 versionCode = packageInfo.versionCode;
@@ -364,7 +364,7 @@ public class jContentShellJBridge {
             e.printStackTrace();
         }
 
-        Intent installIntent = new Intent("android.intent.action.VIEW");
+        Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
