@@ -152,18 +152,18 @@ public class jContentShellJBridge {
     public String getAppInfo() {
         try {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            JSONObject obj = new JSONObject();
-            obj.put("PackageName", packageInfo.packageName);
-            obj.put("VersionName", packageInfo.versionName);
-            obj.put("VersionCode", packageInfo.versionCode);
-            obj.put("Vendor", SystemInfoManager.getMetaData(mContext.getApplicationContext(), "MarketCode", 1));
+            JSONObject appInfo = new JSONObject();
+            appInfo.put("PackageName", packageInfo.packageName);
+            appInfo.put("VersionName", packageInfo.versionName);
+            appInfo.put("VersionCode", packageInfo.versionCode);
+            appInfo.put("Vendor", SystemInfoManager.getMetaData(mContext.getApplicationContext(), "MarketCode", 1));
             File checkFile = new File("data/local/tmp/appstorepreupgrade.txt");
             if (checkFile.exists()) {
-                obj.put("mac", SystemInfo.getMacAddress(mContext).replace(":", ""));
+                appInfo.put("mac", SystemInfo.getMacAddress(mContext).replace(":", ""));
             } else {
-                obj.put("mac", "");
+                appInfo.put("mac", "");
             }
-            return obj.toString();
+            return appInfo.toString();
         } catch (JSONException e) {
             Log.e(TAG, "getDeviceInfo JSON error");
             return "{}";
@@ -195,17 +195,17 @@ public class jContentShellJBridge {
     @JavascriptInterface
     public String getDeviceInfo() {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("MODEL", Build.MODEL);
-            obj.put("SDK_INT", Build.VERSION.SDK_INT);
-            obj.put("VERSION", Build.VERSION.RELEASE);
-            obj.put("BOARD", Build.BOARD);
-            obj.put("BRAND", Build.BRAND);
-            obj.put("DEVICE", Build.DEVICE);
-            obj.put("DISPLAY", Build.DISPLAY);
-            obj.put("MANUFACTURER", Build.MANUFACTURER);
-            obj.put("PRODUCT", Build.PRODUCT);
-            return obj.toString();
+            JSONObject deviceInfo = new JSONObject();
+            deviceInfo.put("MODEL", Build.MODEL);
+            deviceInfo.put("SDK_INT", Build.VERSION.SDK_INT);
+            deviceInfo.put("VERSION", Build.VERSION.RELEASE);
+            deviceInfo.put("BOARD", Build.BOARD);
+            deviceInfo.put("BRAND", Build.BRAND);
+            deviceInfo.put("DEVICE", Build.DEVICE);
+            deviceInfo.put("DISPLAY", Build.DISPLAY);
+            deviceInfo.put("MANUFACTURER", Build.MANUFACTURER);
+            deviceInfo.put("PRODUCT", Build.PRODUCT);
+            return deviceInfo.toString();
         } catch (JSONException e) {
             Log.e(TAG, "getDeviceInfo JSON error");
             return "{}";
@@ -226,25 +226,25 @@ public class jContentShellJBridge {
     @JavascriptInterface
     public String getInstalledApps(String json) {
         List<PackageInfo> pinfoList = mContext.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
-        JSONArray arr = new JSONArray();
+        JSONArray apps = new JSONArray();
         Iterator<PackageInfo> iterator = pinfoList.iterator();
         while(iterator.hasNext()) {
             PackageInfo packageInfo = iterator.next();
-            JSONObject obj = new JSONObject();
+            JSONObject app = new JSONObject();
             try {
-                obj.put("packageName", packageInfo.packageName);
-                obj.put("versionName", packageInfo.versionName);
-                obj.put("versionCode", packageInfo.versionCode);
-                obj.put("isSystemApp", ((packageInfo.applicationInfo.flags &
+                app.put("packageName", packageInfo.packageName);
+                app.put("versionName", packageInfo.versionName);
+                app.put("versionCode", packageInfo.versionCode);
+                app.put("isSystemApp", ((packageInfo.applicationInfo.flags &
                                 ApplicationInfo.FLAG_SYSTEM) != 0));
                 boolean hasActivity = packageInfo.activities != null && packageInfo.activities.length > 0;
-                obj.put("hasActivity", hasActivity);
+                app.put("hasActivity", hasActivity);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            arr.put(obj);
+            apps.put(app);
         }
-        return arr.toString();
+        return apps.toString();
     }
 
     /**
@@ -490,9 +490,9 @@ public class jContentShellJBridge {
     @JavascriptInterface
     public void startUrlInNewTab(String url, String jsvConfigJson) {
         MiniAppParams jsvConfig = new MiniAppParams();
-        JSONObject obj = Common.parseObject(jsvConfigJson);
-        if (obj != null) {
-            MiniAppParams.parseJsvConfig(jsvConfig, obj);
+        JSONObject config = Common.parseObject(jsvConfigJson);
+        if (config != null) {
+            MiniAppParams.parseJsvConfig(jsvConfig, config);
         }
         jsvConfig.setBaseUrl(url);
         jsvConfig.setUrl(url);
