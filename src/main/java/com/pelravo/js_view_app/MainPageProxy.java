@@ -652,7 +652,7 @@ public class MainPageProxy {
             String version = (miniApp.getAppInfo() == null) ? null : miniApp.getAppInfo().getAppVersion();
             String appTitle = (miniApp.getAppInfo() == null) ? null : miniApp.getAppInfo().getAppTitle();
             String appName = (miniApp.getAppInfo() == null) ? null : miniApp.getAppInfo().getAppName();
-            BiLog.MiniAppStartUpLog(mActivity, version, "", miniApp.getParams().getUrl(), appTitle, appName);
+            BiLog.miniAppStartUpLog(mActivity, version, "", miniApp.getParams().getUrl(), appTitle, appName);
             if (JSViewApp.getInstance().getMiniAppObserver() != null) {
                 JSViewApp.getInstance().getMiniAppObserver().onMiniAppLoadSuccess(miniApp);
             }

@@ -16,7 +16,7 @@ public class BiLog {
                 + " extra=" + (extra == null ? "" : Common.toJSON(extra)));
     }
 
-    public static void MiniAppStartUpLog(Context context, String version, String from, String url, String appTitle, String appName) {
+    public static void miniAppStartUpLog(Context context, String version, String from, String url, String appTitle, String appName) {
         Log.i(TAG, "miniapp_startup version=" + version + " from=" + from + " url=" + url
                 + " title=" + appTitle + " name=" + appName);
     }
