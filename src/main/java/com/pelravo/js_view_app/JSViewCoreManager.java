@@ -145,7 +145,7 @@ public class JSViewCoreManager {
     /**
      * 当前内核版本是否在coreVersionRange内。范围写作"min-max"，两端可省略("811149-", "-900000")，单个数字表示最低版本
      */
-    public boolean contrast(Context context, String coreVersionRange) {
+    public boolean isCoreVersionInRange(Context context, String coreVersionRange) {
         int[] range = parseRange(coreVersionRange);
         boolean match = mCoreVersion >= range[0] && mCoreVersion <= range[1];
         if (!match) {

@@ -73,9 +73,9 @@ public class AppParamsTest {
         int saved = m.mCoreVersion;
         m.mCoreVersion = 150;
         try {
-            assertTrue(m.contrast(null, "100-200") && m.contrast(null, "100-") && m.contrast(null, "-150")
-                    && m.contrast(null, "150") && m.contrast(null, MiniAppParams.DEFAULT_CORE_VERSION_RANGE));
-            assertFalse(m.contrast(null, "151-200") || m.contrast(null, "-149") || m.contrast(null, "151"));
+            assertTrue(m.isCoreVersionInRange(null, "100-200") && m.isCoreVersionInRange(null, "100-") && m.isCoreVersionInRange(null, "-150")
+                    && m.isCoreVersionInRange(null, "150") && m.isCoreVersionInRange(null, MiniAppParams.DEFAULT_CORE_VERSION_RANGE));
+            assertFalse(m.isCoreVersionInRange(null, "151-200") || m.isCoreVersionInRange(null, "-149") || m.isCoreVersionInRange(null, "151"));
         } finally {
             m.mCoreVersion = saved;
         }

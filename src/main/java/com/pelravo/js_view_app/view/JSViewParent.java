@@ -220,7 +220,7 @@ public class JSViewParent extends FrameLayout {
         if (JSViewCoreManager.getInstance().isCoreReady()) {
             // When the core version is outside the app's range, no view is added. Observers get
             // -4, and onAppRelease closes the onAppCreate sent by loadParams.
-            if (JSViewCoreManager.getInstance().contrast(getContext(), miniApp.getParams().getCoreVersionRangeWithDefault())) {
+            if (JSViewCoreManager.getInstance().isCoreVersionInRange(getContext(), miniApp.getParams().getCoreVersionRangeWithDefault())) {
                 addMiniApp(miniApp);
             } else {
                 synchronized (mMiniAppObservers) {
