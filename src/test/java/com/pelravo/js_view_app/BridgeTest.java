@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs a-d of issue 6: the page's JS calls jContentShellJBridge of a mini-app started from MainActivity. */
+/** The page's JS calls jContentShellJBridge of a mini-app started from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     LocalServer server;
