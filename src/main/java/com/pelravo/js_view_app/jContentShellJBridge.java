@@ -67,13 +67,13 @@ public class jContentShellJBridge {
         }
     };
 
-    public jContentShellJBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageLoadDone) {
+    public jContentShellJBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageStatusListener) {
         mContext = ctx;
         mJsViewItem = jsViewItem;
         mJsView = mJsViewItem.getJsView();
         mCurrentInstallPackageName = null;
         mCurrentInstallPath = null;
-        mPageStatusListener = pageLoadDone;
+        mPageStatusListener = pageStatusListener;
         if (NetworkHelper.isConnected(ctx))
             mNetworkStatus = 1;
         else
@@ -84,11 +84,11 @@ public class jContentShellJBridge {
         mContext.registerReceiver(mPackageReceiver, packageFilter);
     }
 
-    public static jContentShellJBridge enableBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageLoadDone) {
+    public static jContentShellJBridge enableBridge(Context ctx, JSViewItem jsViewItem, PageStatusListener pageStatusListener) {
         if (jsViewItem != null) {
-            jContentShellJBridge j = new jContentShellJBridge(ctx, jsViewItem, pageLoadDone);
-            jsViewItem.getJsView().addJavascriptInterface(j, "jContentShellJBridge");
-            return j;
+            jContentShellJBridge bridge = new jContentShellJBridge(ctx, jsViewItem, pageStatusListener);
+            jsViewItem.getJsView().addJavascriptInterface(bridge, "jContentShellJBridge");
+            return bridge;
         }
         Log.e(TAG, "Error: invalid jsview");
         return null;
@@ -127,9 +127,9 @@ public class jContentShellJBridge {
 
             //添加删除apk的逻辑
             if (mCurrentInstallPath != null) {
-                File tmpF = new File(mCurrentInstallPath + ".apk");
-                if (tmpF.exists() && tmpF.isFile()) {
-                    tmpF.delete();
+                File apkFile = new File(mCurrentInstallPath + ".apk");
+                if (apkFile.exists() && apkFile.isFile()) {
+                    apkFile.delete();
                 }
             }
 
@@ -152,18 +152,18 @@ public class jContentShellJBridge {
     public String getAppInfo() {
         try {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            JSONObject obj = new JSONObject();
-            obj.put("PackageName", packageInfo.packageName);
-            obj.put("VersionName", packageInfo.versionName);
-            obj.put("VersionCode", packageInfo.versionCode);
-            obj.put("Vendor", SystemInfoManager.getMetaData(mContext.getApplicationContext(), "MarketCode", 1));
+            JSONObject appInfo = new JSONObject();
+            appInfo.put("PackageName", packageInfo.packageName);
+            appInfo.put("VersionName", packageInfo.versionName);
+            appInfo.put("VersionCode", packageInfo.versionCode);
+            appInfo.put("Vendor", SystemInfoManager.getMetaData(mContext.getApplicationContext(), "MarketCode", 1));
             File checkFile = new File("data/local/tmp/appstorepreupgrade.txt");
             if (checkFile.exists()) {
-                obj.put("mac", SystemInfo.getMacAddress(mContext).replace(":", ""));
+                appInfo.put("mac", SystemInfo.getMacAddress(mContext).replace(":", ""));
             } else {
-                obj.put("mac", "");
+                appInfo.put("mac", "");
             }
-            return obj.toString();
+            return appInfo.toString();
         } catch (JSONException e) {
             Log.e(TAG, "getDeviceInfo JSON error");
             return "{}";
@@ -195,17 +195,17 @@ public class jContentShellJBridge {
     @JavascriptInterface
     public String getDeviceInfo() {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("MODEL", Build.MODEL);
-            obj.put("SDK_INT", Build.VERSION.SDK_INT);
-            obj.put("VERSION", Build.VERSION.RELEASE);
-            obj.put("BOARD", Build.BOARD);
-            obj.put("BRAND", Build.BRAND);
-            obj.put("DEVICE", Build.DEVICE);
-            obj.put("DISPLAY", Build.DISPLAY);
-            obj.put("MANUFACTURER", Build.MANUFACTURER);
-            obj.put("PRODUCT", Build.PRODUCT);
-            return obj.toString();
+            JSONObject deviceInfo = new JSONObject();
+            deviceInfo.put("MODEL", Build.MODEL);
+            deviceInfo.put("SDK_INT", Build.VERSION.SDK_INT);
+            deviceInfo.put("VERSION", Build.VERSION.RELEASE);
+            deviceInfo.put("BOARD", Build.BOARD);
+            deviceInfo.put("BRAND", Build.BRAND);
+            deviceInfo.put("DEVICE", Build.DEVICE);
+            deviceInfo.put("DISPLAY", Build.DISPLAY);
+            deviceInfo.put("MANUFACTURER", Build.MANUFACTURER);
+            deviceInfo.put("PRODUCT", Build.PRODUCT);
+            return deviceInfo.toString();
         } catch (JSONException e) {
             Log.e(TAG, "getDeviceInfo JSON error");
             return "{}";
@@ -226,25 +226,25 @@ public class jContentShellJBridge {
     @JavascriptInterface
     public String getInstalledApps(String json) {
         List<PackageInfo> pinfoList = mContext.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
-        JSONArray arr = new JSONArray();
+        JSONArray apps = new JSONArray();
         Iterator<PackageInfo> iterator = pinfoList.iterator();
         while(iterator.hasNext()) {
             PackageInfo packageInfo = iterator.next();
-            JSONObject obj = new JSONObject();
+            JSONObject app = new JSONObject();
             try {
-                obj.put("packageName", packageInfo.packageName);
-                obj.put("versionName", packageInfo.versionName);
-                obj.put("versionCode", packageInfo.versionCode);
-                obj.put("isSystemApp", ((packageInfo.applicationInfo.flags &
+                app.put("packageName", packageInfo.packageName);
+                app.put("versionName", packageInfo.versionName);
+                app.put("versionCode", packageInfo.versionCode);
+                app.put("isSystemApp", ((packageInfo.applicationInfo.flags &
                                 ApplicationInfo.FLAG_SYSTEM) != 0));
                 boolean hasActivity = packageInfo.activities != null && packageInfo.activities.length > 0;
-                obj.put("hasActivity", hasActivity);
+                app.put("hasActivity", hasActivity);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            arr.put(obj);
+            apps.put(app);
         }
-        return arr.toString();
+        return apps.toString();
     }
 
     /**
@@ -295,7 +295,7 @@ public class jContentShellJBridge {
         PackageManager packageManager = mContext.getPackageManager();
         try {
             packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = (int) packageInfo.getLongVersionCode();
             } else {
                 versionCode = packageInfo.versionCode;
@@ -364,22 +364,22 @@ public class jContentShellJBridge {
             e.printStackTrace();
         }
 
-        Intent mIntent = new Intent("android.intent.action.VIEW");
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent installIntent = new Intent(Intent.ACTION_VIEW);
+        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.w(TAG, "版本大于 N ，开始使用 fileProvider 进行安装");
-            mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(
                     mContext, "qcode." + mContext.getPackageName() + ".fileprovider", apkFile);
-            mIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+            installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
             Log.w(TAG, "正常进行安装");
-            mIntent.setDataAndType(Uri.fromFile(apkFile),
+            installIntent.setDataAndType(Uri.fromFile(apkFile),
                     "application/vnd.android.package-archive");
         }
 
-        mContext.startActivity(mIntent);
+        mContext.startActivity(installIntent);
     }
 
     // 是否为独立应用商店
@@ -490,9 +490,9 @@ public class jContentShellJBridge {
     @JavascriptInterface
     public void startUrlInNewTab(String url, String jsvConfigJson) {
         MiniAppParams jsvConfig = new MiniAppParams();
-        JSONObject obj = Common.parseObject(jsvConfigJson);
-        if (obj != null) {
-            MiniAppParams.parseJsvConfig(jsvConfig, obj);
+        JSONObject config = Common.parseObject(jsvConfigJson);
+        if (config != null) {
+            MiniAppParams.parseJsvConfig(jsvConfig, config);
         }
         jsvConfig.setBaseUrl(url);
         jsvConfig.setUrl(url);
