@@ -63,9 +63,9 @@ public class JSViewParent extends FrameLayout {
             // Observers are copied to an array so one can unregister itself inside its callback
             // without breaking the loop.
             synchronized (mMiniAppObservers) {
-                Object[] objects = mMiniAppObservers.toArray();
-                for (Object object:objects) {
-                    ((MiniAppObserver) object).onMiniAppLoadSuccess(jsViewItem.getMiniApp());
+                Object[] observers = mMiniAppObservers.toArray();
+                for (Object observer:observers) {
+                    ((MiniAppObserver) observer).onMiniAppLoadSuccess(jsViewItem.getMiniApp());
                 }
             }
             // Once an app loads, the core state listener is no longer needed here.
@@ -78,9 +78,9 @@ public class JSViewParent extends FrameLayout {
         @Override
         public void onLoadFail(JSViewItem jsViewItem, int errorCode) {
             synchronized (mMiniAppObservers) {
-                Object[] objs = mMiniAppObservers.toArray();
-                for (Object obj:objs) {
-                    ((MiniAppObserver) obj).onMiniAppLoadFail(jsViewItem.getMiniApp(), errorCode);
+                Object[] observers = mMiniAppObservers.toArray();
+                for (Object observer:observers) {
+                    ((MiniAppObserver) observer).onMiniAppLoadFail(jsViewItem.getMiniApp(), errorCode);
                 }
             }
         }
@@ -88,9 +88,9 @@ public class JSViewParent extends FrameLayout {
         @Override
         public void onLoadProgress(JSViewItem jsViewItem, int progress) {
             synchronized (mMiniAppObservers) {
-                Object[] obj = mMiniAppObservers.toArray();
-                for (Object ob:obj) {
-                    ((MiniAppObserver) ob).onMiniAppLoadProgress(jsViewItem.getMiniApp(), progress);
+                Object[] observers = mMiniAppObservers.toArray();
+                for (Object observer:observers) {
+                    ((MiniAppObserver) observer).onMiniAppLoadProgress(jsViewItem.getMiniApp(), progress);
                 }
             }
         }
@@ -98,9 +98,9 @@ public class JSViewParent extends FrameLayout {
         @Override
         public void onStartLoad(JSViewItem jsViewItem) {
             synchronized (mMiniAppObservers) {
-                Object[] obj = mMiniAppObservers.toArray();
-                for (Object ob:obj) {
-                    ((MiniAppObserver) ob).onMiniAppStartLoad(jsViewItem.getMiniApp());
+                Object[] observers = mMiniAppObservers.toArray();
+                for (Object observer:observers) {
+                    ((MiniAppObserver) observer).onMiniAppStartLoad(jsViewItem.getMiniApp());
                 }
             }
         }
@@ -117,9 +117,9 @@ public class JSViewParent extends FrameLayout {
                 }
             });
             synchronized (mMiniAppObservers) {
-                Object[] objs = mMiniAppObservers.toArray();
-                for (Object obj:objs) {
-                    ((MiniAppObserver) obj).onMiniAppLoadFail(mLoadAppWhenCoreReady, -2);//初始化内核失败
+                Object[] observers = mMiniAppObservers.toArray();
+                for (Object observer:observers) {
+                    ((MiniAppObserver) observer).onMiniAppLoadFail(mLoadAppWhenCoreReady, -2);//初始化内核失败
                 }
             }
         }
@@ -224,15 +224,15 @@ public class JSViewParent extends FrameLayout {
                 addMiniApp(miniApp);
             } else {
                 synchronized (mMiniAppObservers) {
-                    Object[] objs = mMiniAppObservers.toArray();
-                    for (Object obj:objs) {
-                        ((MiniAppObserver) obj).onMiniAppLoadFail(miniApp, -4);
+                    Object[] observers = mMiniAppObservers.toArray();
+                    for (Object observer:observers) {
+                        ((MiniAppObserver) observer).onMiniAppLoadFail(miniApp, -4);
                     }
                 }
                 synchronized (mMiniAppLifecycleCallbacks) {
-                    Object[] objects = mMiniAppLifecycleCallbacks.toArray();
-                    for (Object object:objects) {
-                        ((MiniAppLifecycleCallback) object).onAppRelease(miniApp);
+                    Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+                    for (Object callback:callbacks) {
+                        ((MiniAppLifecycleCallback) callback).onAppRelease(miniApp);
                     }
                 }
             }
@@ -368,9 +368,9 @@ public class JSViewParent extends FrameLayout {
                 JSViewItem oldView = getTopJSView();
                 oldView.setVisibility(GONE);
                 synchronized (mMiniAppLifecycleCallbacks) {
-                    Object[] obj = mMiniAppLifecycleCallbacks.toArray();
-                    for (Object ob:obj) {
-                        ((MiniAppLifecycleCallback) ob).onAppStop(oldView.getMiniApp());
+                    Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+                    for (Object callback:callbacks) {
+                        ((MiniAppLifecycleCallback) callback).onAppStop(oldView.getMiniApp());
                     }
                 }
 
@@ -378,9 +378,9 @@ public class JSViewParent extends FrameLayout {
                 targetViewItem.bringToFront();
                 targetViewItem.setVisibility(VISIBLE);
                 synchronized (mMiniAppLifecycleCallbacks) {
-                    Object[] obj = mMiniAppLifecycleCallbacks.toArray();
-                    for (Object ob:obj) {
-                        ((MiniAppLifecycleCallback) ob).onAppStart(targetViewItem.getMiniApp());
+                    Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+                    for (Object callback:callbacks) {
+                        ((MiniAppLifecycleCallback) callback).onAppStart(targetViewItem.getMiniApp());
                     }
                 }
             }
@@ -400,9 +400,9 @@ public class JSViewParent extends FrameLayout {
         addJavascriptInterface(miniApp);
 
         synchronized (mMiniAppLifecycleCallbacks) {
-            Object[] objects = mMiniAppLifecycleCallbacks.toArray();
-            for (Object object:objects) {
-                ((MiniAppLifecycleCallback) object).onAppCreate(miniApp);
+            Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+            for (Object callback:callbacks) {
+                ((MiniAppLifecycleCallback) callback).onAppCreate(miniApp);
             }
         }
         loadParamsInternal(miniApp);
@@ -420,17 +420,17 @@ public class JSViewParent extends FrameLayout {
             viewToOnStop.setVisibility(GONE);
 
             synchronized (mMiniAppLifecycleCallbacks) {
-                Object[] objs = mMiniAppLifecycleCallbacks.toArray();
-                for (Object obj:objs) {
-                    ((MiniAppLifecycleCallback) obj).onAppStop(viewToOnStop.getMiniApp());
+                Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+                for (Object callback:callbacks) {
+                    ((MiniAppLifecycleCallback) callback).onAppStop(viewToOnStop.getMiniApp());
                 }
             }
         }
 
         synchronized (mMiniAppLifecycleCallbacks) {
-            Object[] objs = mMiniAppLifecycleCallbacks.toArray();
-            for (Object obj:objs) {
-                ((MiniAppLifecycleCallback) obj).onAppStart(((JSViewItem) child).getMiniApp());
+            Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+            for (Object callback:callbacks) {
+                ((MiniAppLifecycleCallback) callback).onAppStart(((JSViewItem) child).getMiniApp());
             }
         }
     }
@@ -445,17 +445,17 @@ public class JSViewParent extends FrameLayout {
         // hidden one only gets onAppRelease.
         if (child.getVisibility() == VISIBLE) { //onStop
             synchronized (mMiniAppLifecycleCallbacks) {
-                Object[] obj = mMiniAppLifecycleCallbacks.toArray();
-                for (Object ob:obj) {
-                    ((MiniAppLifecycleCallback) ob).onAppStop(removedItem.getMiniApp());
+                Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+                for (Object callback:callbacks) {
+                    ((MiniAppLifecycleCallback) callback).onAppStop(removedItem.getMiniApp());
                 }
             }
         }
 
         synchronized (mMiniAppLifecycleCallbacks) {
-            Object[] obj = mMiniAppLifecycleCallbacks.toArray();
-            for (Object ob:obj) {
-                ((MiniAppLifecycleCallback) ob).onAppRelease(removedItem.getMiniApp());
+            Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+            for (Object callback:callbacks) {
+                ((MiniAppLifecycleCallback) callback).onAppRelease(removedItem.getMiniApp());
             }
         }
         if (mJsviewStateNotify != null) {
@@ -474,9 +474,9 @@ public class JSViewParent extends FrameLayout {
                     resumeView.setVisibility(VISIBLE);
 
                     synchronized (mMiniAppLifecycleCallbacks) {
-                        Object[] obj = mMiniAppLifecycleCallbacks.toArray();
-                        for (Object ob:obj) {
-                            ((MiniAppLifecycleCallback) ob).onAppStart(resumeView.getMiniApp());
+                        Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+                        for (Object callback:callbacks) {
+                            ((MiniAppLifecycleCallback) callback).onAppStart(resumeView.getMiniApp());
                         }
                     }
                 }
@@ -490,16 +490,16 @@ public class JSViewParent extends FrameLayout {
         JSViewItem topView = getTopJSView();
         if (topView != null) {
             synchronized (mMiniAppLifecycleCallbacks) {
-                Object[] objs = mMiniAppLifecycleCallbacks.toArray();
-                for (Object obj:objs) {
+                Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+                for (Object callback:callbacks) {
                     if (hasWindowFocus) {
                         // mWindowFocus starts true, so onAppStart is sent only when focus returns
                         // after a loss. Every loss sends onAppStop.
                         if (!mWindowFocus) {
-                            ((MiniAppLifecycleCallback) obj).onAppStart(topView.getMiniApp());
+                            ((MiniAppLifecycleCallback) callback).onAppStart(topView.getMiniApp());
                         }
                     } else {
-                        ((MiniAppLifecycleCallback) obj).onAppStop(topView.getMiniApp());
+                        ((MiniAppLifecycleCallback) callback).onAppStop(topView.getMiniApp());
                     }
                 }
             }
@@ -596,9 +596,9 @@ public class JSViewParent extends FrameLayout {
         if (item != null) {
             item.release();
             synchronized (mMiniAppLifecycleCallbacks) {
-                Object[] objects = mMiniAppLifecycleCallbacks.toArray();
-                for (Object object:objects) {
-                    ((MiniAppLifecycleCallback)object).onAppRelease(item.getMiniApp());
+                Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+                for (Object callback:callbacks) {
+                    ((MiniAppLifecycleCallback)callback).onAppRelease(item.getMiniApp());
                 }
             }
             if (mJsviewStateNotify != null) {
@@ -741,9 +741,9 @@ public class JSViewParent extends FrameLayout {
 
         addJavascriptInterface(miniApp);
         synchronized (mMiniAppLifecycleCallbacks) {
-            Object[] objects = mMiniAppLifecycleCallbacks.toArray();
-            for (Object object:objects) {
-                ((MiniAppLifecycleCallback) object).onAppCreate(miniApp);
+            Object[] callbacks = mMiniAppLifecycleCallbacks.toArray();
+            for (Object callback:callbacks) {
+                ((MiniAppLifecycleCallback) callback).onAppCreate(miniApp);
             }
         }
         // The item is loaded but not added as a child, and it has no controller or state listener
