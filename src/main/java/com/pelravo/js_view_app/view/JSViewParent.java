@@ -144,7 +144,7 @@ public class JSViewParent extends FrameLayout {
         }
 
         @Override
-        public void onProgress(int i, int i1, int i2, int i3, String s) {
+        public void onProgress(int total, int downloaded, int speed, int progress, String msg) {
 
         }
     };
@@ -252,8 +252,8 @@ public class JSViewParent extends FrameLayout {
 
     private void addJavascriptInterface(MiniApp miniApp) {
         if (mJSBridges != null) {
-            for (Map.Entry<String, Object> js:mJSBridges.entrySet()) {
-                miniApp.addJavascriptInterface(js.getValue(), js.getKey());
+            for (Map.Entry<String, Object> entry:mJSBridges.entrySet()) {
+                miniApp.addJavascriptInterface(entry.getValue(), entry.getKey());
             }
         }
     }
@@ -554,8 +554,8 @@ public class JSViewParent extends FrameLayout {
      *  设置状态通知器
      * */
     @Deprecated
-    public void setRuntimeBridgeCustom(RuntimeBridgeCustom jsStateNotify) {
-        this.mRuntimeBridgeCustom = jsStateNotify;
+    public void setRuntimeBridgeCustom(RuntimeBridgeCustom runtimeBridgeCustom) {
+        this.mRuntimeBridgeCustom = runtimeBridgeCustom;
     }
 
     /** 设置MiniApp加载超时
@@ -677,8 +677,8 @@ public class JSViewParent extends FrameLayout {
                 // warm-up falls back to a normal loadParams.
                 int result = Common.getLoadUrlAndParams(newParams.getUrl(), new Common.CommonResultCallback() {
                     @Override
-                    public void onSuccess(Object obj) {
-                        MiniAppParams params = (MiniAppParams) obj;
+                    public void onSuccess(Object data) {
+                        MiniAppParams params = (MiniAppParams) data;
                         params.replace(newParams);
                         post(() -> {
                             if (info.isWarmUpFail()) {
@@ -767,8 +767,8 @@ public class JSViewParent extends FrameLayout {
         } else {//url
             int result = Common.getLoadUrlAndParams(newParams.getUrl(), new Common.CommonResultCallback() {
                 @Override
-                public void onSuccess(Object obj) {
-                    MiniAppParams params = (MiniAppParams) obj;
+                public void onSuccess(Object data) {
+                    MiniAppParams params = (MiniAppParams) data;
                     params.replace(newParams);
                     post(() -> warmUpMiniAppInternal(warmUpId, warmUpInfo, params));
                 }
