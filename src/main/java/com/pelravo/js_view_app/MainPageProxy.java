@@ -90,11 +90,11 @@ public class MainPageProxy {
     public void onCreate(Bundle savedInstanceState, ViewGroup rootView) {
         handleOnCreate();
         Intent intent = new Intent(mActivity, DataService.class);
-        mActivity.bindService(intent, mServiceConnection, 1);
+        mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         if (null == rootView) {
             mActivity.setContentView(R.layout.jsv_activity_main_page);
         } else {
-            rootView.addView(LayoutInflater.from(mActivity).inflate(R.layout.jsv_activity_main_page, null), -1, -1);
+            rootView.addView(LayoutInflater.from(mActivity).inflate(R.layout.jsv_activity_main_page, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         preventScreenBlink();
         if (mDefaultCoreLoadProgress != null) {
@@ -602,13 +602,13 @@ public class MainPageProxy {
                 JSViewItem jsViewItem = mJSViewParent.getTopJSView();
                 Log.d(TAG, "miniapp state:" + (jsViewItem.getMiniApp() == null ? null : jsViewItem.getMiniApp().getState()));
                 // 状态不为2、3时拦截返回键
-                if (jsViewItem.getMiniApp() != null && jsViewItem.getMiniApp().getState() != 2
-                        && jsViewItem.getMiniApp().getState() != 3) {
+                if (jsViewItem.getMiniApp() != null && jsViewItem.getMiniApp().getState() != MiniApp.STATE_LOADED
+                        && jsViewItem.getMiniApp().getState() != MiniApp.STATE_FAIL) {
                     return true;
                 }
                 // 状态为3时在按键抬起时交由Activity处理返回
                 if (jsViewItem.getMiniApp() != null &&
-                        jsViewItem.getMiniApp().getState() == 3) {
+                        jsViewItem.getMiniApp().getState() == MiniApp.STATE_FAIL) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         mActivity.onBackPressed();
                     }

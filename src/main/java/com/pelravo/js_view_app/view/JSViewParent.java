@@ -347,7 +347,7 @@ public class JSViewParent extends FrameLayout {
         JSViewItem targetViewItem = null;
         // Launch mode 1 with an app name reuses the first child of that name instead of creating a
         // new app.
-        if (!TextUtils.isEmpty(params.getAppName()) && params.getLaunchMode() == 1) {//singleton
+        if (!TextUtils.isEmpty(params.getAppName()) && params.getLaunchMode() == MiniAppParams.LAUNCH_MODE_SINGLETON) {//singleton
             for (int index = 0; index < getChildCount(); index ++) {
                 JSViewItem childView = (JSViewItem) getChildAt(index);
                 if (params.getAppName().equals(childView.getMiniAppName())) {
