@@ -344,7 +344,7 @@ public class MainPageProxy {
             JSONObject jsonObject = Common.parseObject(param);
             if (jsonObject != null) {
                 subUrl += "?";
-                boolean b = true;
+                boolean firstParam = true;
                 Iterator<String> iterator = jsonObject.keys();
                 String engineUrl = null;
                 String coreVersionRange = null;
@@ -357,9 +357,9 @@ public class MainPageProxy {
                         coreVersionRange = value;
                     }
 
-                    if (b) {
+                    if (firstParam) {
                         subUrl += (key + "=" + value);
-                        b = false;
+                        firstParam = false;
                     } else {
                         subUrl += ("&" + key + "=" + value);
                     }
