@@ -170,7 +170,7 @@ public class MainPageProxy {
                             timeUpdateHandler.stopTimer();
                             timeUpdateHandler = null;
                         }
-                        MainPageProxy.this.loadUrl();
+                        loadUrl();
                     }
                 }
             }, 1000, null);
@@ -482,7 +482,7 @@ public class MainPageProxy {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MainPageProxy.this.loadUrl(params);
+                        loadUrl(params);
                     }
                 });
             }
@@ -497,7 +497,7 @@ public class MainPageProxy {
         mJSViewParent.clearJSView();
         JSViewCoreManager.getInstance().setDebugPort(mDebugPort);
         if (mDefaultStartupRenderer == null && mEnableStartUpRender) {
-            mDefaultStartupRenderer = new DefaultStartupRenderer((ViewGroup) mActivity.findViewById(R.id.startupContain), mJSViewParent, params);
+            mDefaultStartupRenderer = new DefaultStartupRenderer(mActivity.findViewById(R.id.startupContain), mJSViewParent, params);
             mJSViewParent.registerMiniAppObserver(mDefaultStartupRenderer);
         }
         mLastParams = params;

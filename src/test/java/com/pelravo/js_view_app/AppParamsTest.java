@@ -38,7 +38,7 @@ public class AppParamsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return r < 0 ? (Object) ("returned " + r) : results.get(0);
+        return r < 0 ? "returned " + r : results.get(0);
     }
 
     @Test
