@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on: url resolution results and errors, core version ranges, params merging. */
+/** Url resolution results and errors, core version ranges, params merging. */
 @RunWith(RobolectricTestRunner.class)
 public class AppParamsTest {
     final List<Object> results = new ArrayList<>();

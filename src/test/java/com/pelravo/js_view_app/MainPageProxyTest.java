@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs a, b, c, d, e, h of the mini-app container, run from MainActivity with intents. */
+/** The mini-app container, run from MainActivity with intents. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageProxyTest {
     static LocalServer server;

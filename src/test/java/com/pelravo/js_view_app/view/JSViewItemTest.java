@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs f, g, i of the mini-app container, run from MainActivity with intents. */
+/** The mini-app container, run from MainActivity with intents. */
 @RunWith(RobolectricTestRunner.class)
 public class JSViewItemTest {
     static LocalServer server;
