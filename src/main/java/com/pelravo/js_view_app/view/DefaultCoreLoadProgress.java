@@ -47,7 +47,7 @@ public class DefaultCoreLoadProgress implements JSViewCoreManager.CoreLoadingSta
      * @param downloaded 已下载字节数
      */
     @Override
-    public void onProgress(int total, int downloaded, int byteLength, int resId, String name) {
+    public void onProgress(int total, int downloaded, int speed, int progress, String msg) {
         mHandler.post(() -> {
             if (mContainer == null || total <= 0) {
                 return;
