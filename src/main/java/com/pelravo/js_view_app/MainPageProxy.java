@@ -90,11 +90,11 @@ public class MainPageProxy {
     public void onCreate(Bundle savedInstanceState, ViewGroup rootView) {
         handleOnCreate();
         Intent intent = new Intent(mActivity, DataService.class);
-        mActivity.bindService(intent, mServiceConnection, 1);
+        mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         if (null == rootView) {
             mActivity.setContentView(R.layout.jsv_activity_main_page);
         } else {
-            rootView.addView(LayoutInflater.from(mActivity).inflate(R.layout.jsv_activity_main_page, null), -1, -1);
+            rootView.addView(LayoutInflater.from(mActivity).inflate(R.layout.jsv_activity_main_page, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         preventScreenBlink();
         if (mDefaultCoreLoadProgress != null) {
@@ -170,7 +170,7 @@ public class MainPageProxy {
                             timeUpdateHandler.stopTimer();
                             timeUpdateHandler = null;
                         }
-                        MainPageProxy.this.loadUrl();
+                        loadUrl();
                     }
                 }
             }, 1000, null);
@@ -344,7 +344,7 @@ public class MainPageProxy {
             JSONObject jsonObject = Common.parseObject(param);
             if (jsonObject != null) {
                 subUrl += "?";
-                boolean b = true;
+                boolean firstParam = true;
                 Iterator<String> iterator = jsonObject.keys();
                 String engineUrl = null;
                 String coreVersionRange = null;
@@ -357,9 +357,9 @@ public class MainPageProxy {
                         coreVersionRange = value;
                     }
 
-                    if (b) {
+                    if (firstParam) {
                         subUrl += (key + "=" + value);
-                        b = false;
+                        firstParam = false;
                     } else {
                         subUrl += ("&" + key + "=" + value);
                     }
@@ -482,7 +482,7 @@ public class MainPageProxy {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MainPageProxy.this.loadUrl(params);
+                        loadUrl(params);
                     }
                 });
             }
@@ -497,7 +497,7 @@ public class MainPageProxy {
         mJSViewParent.clearJSView();
         JSViewCoreManager.getInstance().setDebugPort(mDebugPort);
         if (mDefaultStartupRenderer == null && mEnableStartUpRender) {
-            mDefaultStartupRenderer = new DefaultStartupRenderer((ViewGroup) mActivity.findViewById(R.id.startupContain), mJSViewParent, params);
+            mDefaultStartupRenderer = new DefaultStartupRenderer(mActivity.findViewById(R.id.startupContain), mJSViewParent, params);
             mJSViewParent.registerMiniAppObserver(mDefaultStartupRenderer);
         }
         mLastParams = params;
@@ -602,13 +602,13 @@ public class MainPageProxy {
                 JSViewItem jsViewItem = mJSViewParent.getTopJSView();
                 Log.d(TAG, "miniapp state:" + (jsViewItem.getMiniApp() == null ? null : jsViewItem.getMiniApp().getState()));
                 // 状态不为2、3时拦截返回键
-                if (jsViewItem.getMiniApp() != null && jsViewItem.getMiniApp().getState() != 2
-                        && jsViewItem.getMiniApp().getState() != 3) {
+                if (jsViewItem.getMiniApp() != null && jsViewItem.getMiniApp().getState() != MiniApp.STATE_LOADED
+                        && jsViewItem.getMiniApp().getState() != MiniApp.STATE_FAIL) {
                     return true;
                 }
                 // 状态为3时在按键抬起时交由Activity处理返回
                 if (jsViewItem.getMiniApp() != null &&
-                        jsViewItem.getMiniApp().getState() == 3) {
+                        jsViewItem.getMiniApp().getState() == MiniApp.STATE_FAIL) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         mActivity.onBackPressed();
                     }

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on: url resolution results and errors, core version ranges, params merging. */
+/** Url resolution results and errors, core version ranges, params merging. */
 @RunWith(RobolectricTestRunner.class)
 public class AppParamsTest {
     final List<Object> results = new ArrayList<>();
@@ -38,7 +38,7 @@ public class AppParamsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return r < 0 ? (Object) ("returned " + r) : results.get(0);
+        return r < 0 ? "returned " + r : results.get(0);
     }
 
     @Test
