@@ -147,8 +147,8 @@ public class JsView extends FrameLayout {
         mJsViewCoreProxy.requestScreenShot(callback);
     }
 
-    public static void specificJsViewCoreInfo(String library_alias, String library_hash, String library_length, String library_package_path_hash, String extra_download_url, String extra_info) {
-        sSdkLoader.specifyCore(library_alias, library_hash, library_length, library_package_path_hash, extra_download_url, extra_info);
+    public static void specificJsViewCoreInfo(String version, String cachePath, String optimizedDir, String forgeLibsDir, String v8LibsDir, String sysJsPath) {
+        sSdkLoader.specifyCore(version, cachePath, optimizedDir, forgeLibsDir, v8LibsDir, sysJsPath);
     }
 
     public static void addDebugFlag(String name, String value) {
@@ -261,9 +261,9 @@ public class JsView extends FrameLayout {
         requestSdk(context, minVersion, null);
     }
 
-    public static synchronized void preDownloadSdk(Context context, String aaarUrl, JsViewReadyCallback callback) {
+    public static synchronized void preDownloadSdk(Context context, String revision, JsViewReadyCallback callback) {
         ensureContext(context);
-        sSdkLoader.prepareVersion(aaarUrl, sCoreUpdateServerUrl, callback);
+        sSdkLoader.prepareVersion(revision, sCoreUpdateServerUrl, callback);
     }
 
     public static synchronized void requestSdk(Context context, int minVersion, JsViewReadyCallback callback) {

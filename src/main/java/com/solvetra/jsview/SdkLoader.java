@@ -60,23 +60,23 @@ class SdkLoader {
 	}
 
 	/** 本地方式加载sdk */
-	void specifyCore(String version, String cachePath, String optijsviewCoreDir, String forgeLibsDir, String javaLibsDir, String sysJsPath) {
+	void specifyCore(String version, String cachePath, String optimizedDir, String forgeLibsDir, String v8LibsDir, String sysJsPath) {
 		// The first specification wins; later ones are logged and ignored.
 		synchronized (CoreInfo.class) {
 			if (coreInfo == null) {
 				coreInfo = new CoreInfo();
 				coreInfo.version = version;
 				coreInfo.baseDir = cachePath;
-				coreInfo.optimizedDir = optijsviewCoreDir;
+				coreInfo.optimizedDir = optimizedDir;
 				coreInfo.forgeLib = forgeLibsDir;
-				coreInfo.v8Lib = javaLibsDir;
+				coreInfo.v8Lib = v8LibsDir;
 				coreInfo.sysJs = sysJsPath;
 				// A null cachePath selects the bundled core. Classes are then loaded from
 				// coreLoader or the app's loader, without a DexClassLoader.
 				if (cachePath == null) {
 					useBundledCore = true;
 				}
-				Log.d("SdkLoader", "specify v=" + version + " forge_lib=" + forgeLibsDir + " v8_lib=" + javaLibsDir + " sysjs=" + sysJsPath);
+				Log.d("SdkLoader", "specify v=" + version + " forge_lib=" + forgeLibsDir + " v8_lib=" + v8LibsDir + " sysjs=" + sysJsPath);
 				// Tasks queued before the core was specified run now, as when the info arrives.
 				for (int i = 0; i < pendingTasks.size(); i++) {
 					pendingTasks.get(i).run();
@@ -111,11 +111,11 @@ class SdkLoader {
 		}
 	}
 
-	void loadCore(String authUrl, String version, final Method setClassCallback, final int premakeSize, final Bundle globalConfig, final JsView.JsViewReadyCallback callback) {
+	void loadCore(String version, String coreUpdateUrl, final Method readyMethod, final int premakeSize, final Bundle globalConfig, final JsView.JsViewReadyCallback callback) {
 		// A locally specified core only needs the loader service bound. Either way, class loading
 		// waits for coreInfo.
 		if (coreInfo == null) {
-			versionManager.requestCore(authUrl, version, new JsViewCoreSync.CoreCallback() {
+			versionManager.requestCore(version, coreUpdateUrl, new JsViewCoreSync.CoreCallback() {
 				@Override
 				public void onFailed(String reason) {
 					if (callback != null) {
@@ -159,10 +159,10 @@ class SdkLoader {
 			versionManager.keepServiceAlive();
 		}
 
-		runWhenCoreReady(() -> loadCoreClasses(globalConfig, setClassCallback, premakeSize));
+		runWhenCoreReady(() -> loadCoreClasses(globalConfig, readyMethod, premakeSize));
 	}
 
-	private void loadCoreClasses(Bundle globalConfig, Method setClassCallback, int premakeSize) {
+	private void loadCoreClasses(Bundle globalConfig, Method readyMethod, int premakeSize) {
 		ClassLoader classLoader = (coreLoader != null) ? coreLoader : context.getClassLoader();
 		long startTime = SystemClock.elapsedRealtime();
 		// A downloaded core is loaded from baseDir/jsviewcore.dex, with the previous loader as its
@@ -187,7 +187,7 @@ class SdkLoader {
 				}
 			}
 			coreClass.getMethod("preload", Context.class, Method.class, String.class, String.class, String.class, String.class, int.class)
-				.invoke(null, context, setClassCallback, coreDir, coreInfo.v8Lib, coreInfo.forgeLib, coreInfo.sysJs, premakeSize);
+				.invoke(null, context, readyMethod, coreDir, coreInfo.v8Lib, coreInfo.forgeLib, coreInfo.sysJs, premakeSize);
 			coreVersion = (String) coreClass.getMethod("getCoreVersion").invoke(null);
 			CoreStats.onCoreLoaded(context, coreVersion, coreInfo.version);
 		} catch (Exception e) {
@@ -205,8 +205,8 @@ class SdkLoader {
 		Log.d("SdkLoader", "Dex load time cost=" + (SystemClock.elapsedRealtime() - startTime));
 	}
 
-	void prepareVersion(String authUrl, String version, JsView.JsViewReadyCallback callback) {
-		versionManager.requestCore(authUrl, version, new VersionReadyAdapter(callback));
+	void prepareVersion(String version, String coreUpdateUrl, JsView.JsViewReadyCallback callback) {
+		versionManager.requestCore(version, coreUpdateUrl, new VersionReadyAdapter(callback));
 	}
 
 	void addFont(String fontName, Typeface tf) {
@@ -227,18 +227,18 @@ class SdkLoader {
 	JsViewCoreProxy createView(JsView instance, AttributeSet attributeSet, Activity activity) {
 		// The proxy is returned at once. Calls made on it queue until instantiateView attaches the
 		// view.
-		JsViewCoreProxy request = new JsViewCoreProxy(this, mainHandler);
-		runWhenCoreReady(() -> instantiateView(attributeSet, request, activity, instance));
-		return request;
+		JsViewCoreProxy proxy = new JsViewCoreProxy(this, mainHandler);
+		runWhenCoreReady(() -> instantiateView(attributeSet, proxy, activity, instance));
+		return proxy;
 	}
 
-	private void instantiateView(AttributeSet attributeSet, JsViewCoreProxy request, Activity activity, JsView instance) {
+	private void instantiateView(AttributeSet attributeSet, JsViewCoreProxy proxy, Activity activity, JsView instance) {
 		FrameLayout coreView;
 		try {
 			// If class loading failed, coreConstructor is null. The error is logged and this proxy
 			// never gets a view.
 			coreView = (FrameLayout) this.coreConstructor.newInstance(this.context, attributeSet);
-			request.attachView(coreView, activity);
+			proxy.attachView(coreView, activity);
 			// -1 is MATCH_PARENT, used for both width and height.
 			instance.addView(coreView, -1, -1);
 		} catch (Exception e) {
