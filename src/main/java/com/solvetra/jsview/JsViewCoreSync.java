@@ -538,7 +538,7 @@ public class JsViewCoreSync {
                 continue;
             }
             long accessTime = LocalCoreDirs.getAccessTime(this.context, ver);
-            if (accessTime > 1577808000000L) { // accessTime is valid
+            if (accessTime > TimeOfWorld.VALID_TIME_MS) { // accessTime is valid
                 long timeGap = now - accessTime;
                 Log.d("SdkSync", "Check date of version=" + ver + " with gap=" + timeGap);
                 if (timeGap > revisionExpireMs) {
@@ -645,7 +645,7 @@ public class JsViewCoreSync {
         }
 
         String cookie = null;
-        if (cookieUrl != null && android.os.Process.myUid() != 1000 /*system*/) {
+        if (cookieUrl != null && android.os.Process.myUid() != android.os.Process.SYSTEM_UID) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookie = cookieManager.getCookie(cookieUrl);
         }

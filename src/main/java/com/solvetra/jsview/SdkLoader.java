@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import dalvik.system.DexClassLoader;
@@ -239,8 +240,7 @@ class SdkLoader {
 			// never gets a view.
 			coreView = (FrameLayout) this.coreConstructor.newInstance(this.context, attributeSet);
 			proxy.attachView(coreView, activity);
-			// -1 is MATCH_PARENT, used for both width and height.
-			instance.addView(coreView, -1, -1);
+			instance.addView(coreView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} catch (Exception e) {
 			Log.e("SdkLoader", "Failed to new instance com.solvetra.jsview.core.JsViewCore", e);
 		}

@@ -43,7 +43,7 @@ public class NetConnectionHelper {
             }
         };
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             sContext.registerReceiver(sReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             sContext.registerReceiver(sReceiver, filter);
