@@ -95,17 +95,13 @@ public class JsView extends FrameLayout {
         sSdkLoader.runWhenCoreReady(task);
     }
 
-    private void refreshNetStatus() {
-        updateNetStatus();
-    }
-
     public Runnable mNetChangeCallback = null;
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The callback is kept so the same instance can be unregistered on detach.
-        mNetChangeCallback = () -> refreshNetStatus();
+        mNetChangeCallback = () -> updateNetStatus();
         NetConnectionHelper.registerNetStatusListener(mNetChangeCallback);
         // sAuthority is assigned only in ensureContext, so requestSdk or preDownloadSdk must have
         // run before the view is attached.

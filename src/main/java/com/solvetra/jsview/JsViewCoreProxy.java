@@ -54,9 +54,9 @@ public class JsViewCoreProxy {
 							}
 						}
 						// getMethod only sees public methods, including inherited ones.
-						method = JsViewCoreProxy.getCoreView(JsViewCoreProxy.this).getClass().getMethod(methodName, clsParams);
+						method = coreView.getClass().getMethod(methodName, clsParams);
 					} else {
-						method = JsViewCoreProxy.getCoreView(JsViewCoreProxy.this).getClass().getMethod(methodName);
+						method = coreView.getClass().getMethod(methodName);
 					}
 					method.setAccessible(true);
 					// Once method is cached, the name and types are no longer needed.
@@ -64,7 +64,7 @@ public class JsViewCoreProxy {
 					methodName = null;
 				}
 				// Failures are only logged. The caller is never told that the call did not happen.
-				method.invoke(JsViewCoreProxy.getCoreView(JsViewCoreProxy.this), params);
+				method.invoke(coreView, params);
 			} catch (NoSuchMethodException e) {
 				Log.e("JsViewCoreProxy", "", e);
 			} catch (Exception e) {
@@ -87,7 +87,7 @@ public class JsViewCoreProxy {
 			// A sync call runs at once on the caller's thread. It is dropped, not queued, if no
 			// view is attached yet.
 			if (sync) {
-				if (getCoreView(JsViewCoreProxy.this) == null) {
+				if (coreView == null) {
 					Log.e("JsViewCoreProxy", "Error: failed sync call before core ready, method=" + methodName);
 				} else {
 					r.run();
@@ -99,10 +99,6 @@ public class JsViewCoreProxy {
 	}
 
 	private ArrayList<CoreCall> calls = new ArrayList<>();
-
-	static FrameLayout getCoreView(JsViewCoreProxy me) {
-		return me.coreView;
-	}
 
 	/*** 获取CoreCall实例 */
 	private synchronized CoreCall getCall(int methodNumber) {
@@ -140,7 +136,7 @@ public class JsViewCoreProxy {
 	 */
 	private void runWhenReady(Runnable r) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			mainHandler.post(() -> this.runDeferred(r));
+			mainHandler.post(() -> runWhenReady(r));
 		} else {
 			if(coreView != null){
 				r.run();
@@ -148,10 +144,6 @@ public class JsViewCoreProxy {
 				sdk.runWhenCoreReady(r);
 			}
 		}
-	}
-
-	private void runDeferred(Runnable r) {
-		runWhenReady(r);
 	}
 
 	private Method screenShotMethod = null;

@@ -756,14 +756,10 @@ public class JsViewCoreSync {
         }
     }
 
-    private void prepareCoreInfoOnMain(String currentVersion, CoreCallback callback) {
-        prepareCoreInfo(currentVersion, callback);
-    }
-
     private void prepareCoreInfo(String currentVersion, CoreCallback engineVersionCallback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(() -> {
-                prepareCoreInfoOnMain(currentVersion, engineVersionCallback);
+                prepareCoreInfo(currentVersion, engineVersionCallback);
             });
             return;
         }

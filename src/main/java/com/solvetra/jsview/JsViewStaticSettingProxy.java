@@ -40,10 +40,6 @@ class JsViewStaticSettingProxy {
 
 	private Class<?> jsViewClass = null;
 
-	static Class getJsViewClass(JsViewStaticSettingProxy me) {
-		return me.jsViewClass;
-	}
-
 	void setJsViewClass(Class<?> jsViewClass) {
 		this.jsViewClass = jsViewClass;
 	}
@@ -65,7 +61,7 @@ class JsViewStaticSettingProxy {
 
 		// Without the class the call is dropped. The slot keeps its name, so a later call can
 		// still resolve the method.
-		if (getJsViewClass(this) == null) {
+		if (jsViewClass == null) {
 			Log.e("JsViewStaticSettingP", "mJsViewStaticSetting is null");
 			return;
 		}
@@ -84,7 +80,7 @@ class JsViewStaticSettingProxy {
 						clsParams[i] = args[i].getClass();
 					}
 				}
-				call.method = JsViewStaticSettingProxy.getJsViewClass(this).getMethod(call.methodName, clsParams);
+				call.method = jsViewClass.getMethod(call.methodName, clsParams);
 				call.method.setAccessible(true);
 				call.paramTypes = null;
 				call.methodName = null;

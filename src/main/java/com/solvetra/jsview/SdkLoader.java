@@ -46,10 +46,6 @@ class SdkLoader {
 	private Context context;
 	private JsViewCoreSync versionManager = new JsViewCoreSync();
 
-	private void runDeferred(Runnable r) {
-		runWhenCoreReady(r);
-	}
-
 	synchronized void setClassLoader(ClassLoader loader) {
 		if (loader != null) {
 			coreLoader = loader;
@@ -102,7 +98,7 @@ class SdkLoader {
 	 */
 	void runWhenCoreReady(Runnable r) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			mainHandler.post(() -> runDeferred(r));
+			mainHandler.post(() -> runWhenCoreReady(r));
 		} else {
 			if (coreInfo != null) {
 				r.run();
