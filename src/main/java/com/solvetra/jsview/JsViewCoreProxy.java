@@ -65,8 +65,6 @@ public class JsViewCoreProxy {
 				}
 				// Failures are only logged. The caller is never told that the call did not happen.
 				method.invoke(coreView, params);
-			} catch (NoSuchMethodException e) {
-				Log.e("JsViewCoreProxy", "", e);
 			} catch (Exception e) {
 				Log.e("JsViewCoreProxy", "", e);
 			}

@@ -456,8 +456,7 @@ public class JsViewCoreSync {
 
         }
         if (serviceInfo == null) {
-            RuntimeException e = new RuntimeException("No found jsview engine");
-            Log.e("SdkSync", "", e);
+            Log.e("SdkSync", "", new RuntimeException("No found jsview engine"));
             return null;
         }
         Log.d("SdkSync", "Loader serivce package name:" + serviceInfo.packageName);
@@ -795,14 +794,12 @@ public class JsViewCoreSync {
 
     public static boolean isRevisionInstalled(Context context, String version) {
         LocalCoreDirs.removeForApkChanged(context);
-        boolean has = LocalCoreDirs.hasRevision(context, version);
-        return has;
+        return LocalCoreDirs.hasRevision(context, version);
     }
 
     public String getEmbeddedVersion() {
         if (embeddedProvider.hasCore()) {
-            String embeddedVersion = embeddedProvider.getCoreVersion(true);
-            return embeddedVersion;
+            return embeddedProvider.getCoreVersion(true);
         }
         return null;
     }

@@ -72,8 +72,7 @@ class JsViewStaticSettingProxy {
 					throw new RuntimeException("Error: Method name has not set!");
 				}
 				Log.d("JsViewStaticSettingP", "build function:" + call.methodName);
-				Class<?>[] clsParams;
-				clsParams = call.paramTypes;
+				Class<?>[] clsParams = call.paramTypes;
 				if (clsParams == null) {
 					clsParams = new Class<?>[args.length];
 					for (int i = 0; i < args.length; i++) {
