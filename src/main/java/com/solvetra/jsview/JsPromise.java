@@ -19,20 +19,20 @@ public class JsPromise {
         mInnerPromiseObject = innerPromise;
     }
 
-    private void ensureMethods(Object obj) {
+    private void ensureMethods(Object innerPromise) {
         // The Methods are looked up once from the first promise's class and shared by all
         // instances, so every wrapped promise must have that class.
         if (sResolveFunc == null) {
-            Class pc = obj.getClass();
+            Class<?> promiseClass = innerPromise.getClass();
             try {
-                sResolveFunc = pc.getMethod("resolve", Object.class);
+                sResolveFunc = promiseClass.getMethod("resolve", Object.class);
                 sResolveFunc.setAccessible(true);
             } catch (Exception e) {
                 Log.e(TAG, "Get resolve function failed,", e);
             }
 
             try {
-                sRejectFunc = pc.getMethod("reject", Object.class);
+                sRejectFunc = promiseClass.getMethod("reject", Object.class);
                 sRejectFunc.setAccessible(true);
             } catch (Exception e) {
                 Log.e(TAG, "Get resolve function failed,", e);

@@ -118,9 +118,9 @@ public class JsViewCoreProxy {
 		return call;
 	}
 
-	JsViewCoreProxy(SdkLoader sdk, Handler coreHandler) {
+	JsViewCoreProxy(SdkLoader sdk, Handler mainHandler) {
 		this.sdk = sdk;
-		this.mainHandler = coreHandler;
+		this.mainHandler = mainHandler;
 	}
 
 	FrameLayout coreView;
@@ -242,7 +242,7 @@ public class JsViewCoreProxy {
 		}
 	}
 
-	public void changeKeyEventSyncAction(boolean b) {
+	public void changeKeyEventSyncAction(boolean sync) {
 		CoreCall call = getCall(15);
 		if (!call.isPending()) {
 			call.paramTypes = new Class<?>[]{
@@ -250,7 +250,7 @@ public class JsViewCoreProxy {
 			};
 			call.methodName = "changeKeyEventSyncAction";
 		}
-		call.dispatch(b);
+		call.dispatch(sync);
 	}
 
 	public void closeView() {
@@ -298,7 +298,7 @@ public class JsViewCoreProxy {
 		call.dispatch(enable);
 	}
 
-	public void enableFpsDisplay(boolean b) {
+	public void enableFpsDisplay(boolean enable) {
 		CoreCall call = getCall(13);
 		if (!call.isPending()) {
 			call.paramTypes = new Class<?>[]{
@@ -306,7 +306,7 @@ public class JsViewCoreProxy {
 			};
 			call.methodName = "enableFpsDisplay";
 		}
-		call.dispatch(b);
+		call.dispatch(enable);
 	}
 
 	public void evaluateJavascript(String js) {
@@ -524,7 +524,7 @@ public class JsViewCoreProxy {
 		call.dispatch(url);
 	}
 
-	public void warmUp(String loader) {
+	public void warmUp(String engineUrl) {
 		CoreCall call = getCall(26);
 		if (!call.isPending()) {
 			call.paramTypes = new Class<?>[]{
@@ -532,7 +532,7 @@ public class JsViewCoreProxy {
 			};
 			call.methodName = "warmUp";
 		}
-		call.dispatch(loader);
+		call.dispatch(engineUrl);
 	}
 
 }

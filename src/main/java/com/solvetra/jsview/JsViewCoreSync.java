@@ -601,13 +601,13 @@ public class JsViewCoreSync {
 
         mainHandler.post(() -> {
             try {
-                String inionPath = pathDir + "/jni/armeabi-v7a/";
+                String jniLibsDir = pathDir + "/jni/armeabi-v7a/";
                 CoreInfo result = new CoreInfo();
                 result.version = "999999";
                 result.dexDir = pathDir + "/assets/jsview_core/dex/";
                 result.odexDir = pathDir + "/odex/";
-                result.forgeLibsDir = inionPath;
-                result.v8LibsDir = inionPath;
+                result.forgeLibsDir = jniLibsDir;
+                result.v8LibsDir = jniLibsDir;
                 result.jsDir = pathDir + "/assets/jsview_core/js/jsviewcore/";
 
                 Log.d("SdkSync", "debugCore dex=" + result.dexDir + "\nforge=" + result.forgeLibsDir + "\nv8=" + result.v8LibsDir + "\njs=" + result.jsDir);

@@ -45,11 +45,11 @@ public class JsViewPlugin implements JsViewPluginInterface {
      * Invoked by the core through reflection; returns null for types with no registered creator.
      */
     public static Object newExtension(int type) {
-        Creator m = creatorMethodMap.get(type);
-        if (m == null) {
+        Creator creator = creatorMethodMap.get(type);
+        if (creator == null) {
             return null;
         }
-        return m.newInstance(Type.get(type));
+        return creator.newInstance(Type.get(type));
     }
 
     public static boolean registerCreator(Type type, Creator creator) {
