@@ -95,17 +95,13 @@ public class JsView extends FrameLayout {
         sSdkLoader.runWhenCoreReady(task);
     }
 
-    private void refreshNetStatus() {
-        updateNetStatus();
-    }
-
     public Runnable mNetChangeCallback = null;
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The callback is kept so the same instance can be unregistered on detach.
-        mNetChangeCallback = () -> refreshNetStatus();
+        mNetChangeCallback = () -> updateNetStatus();
         NetConnectionHelper.registerNetStatusListener(mNetChangeCallback);
         // sAuthority is assigned only in ensureContext, so requestSdk or preDownloadSdk must have
         // run before the view is attached.
@@ -147,8 +143,8 @@ public class JsView extends FrameLayout {
         mJsViewCoreProxy.requestScreenShot(callback);
     }
 
-    public static void specificJsViewCoreInfo(String library_alias, String library_hash, String library_length, String library_package_path_hash, String extra_download_url, String extra_info) {
-        sSdkLoader.specifyCore(library_alias, library_hash, library_length, library_package_path_hash, extra_download_url, extra_info);
+    public static void specificJsViewCoreInfo(String version, String cachePath, String optimizedDir, String forgeLibsDir, String v8LibsDir, String sysJsPath) {
+        sSdkLoader.specifyCore(version, cachePath, optimizedDir, forgeLibsDir, v8LibsDir, sysJsPath);
     }
 
     public static void addDebugFlag(String name, String value) {
@@ -261,9 +257,9 @@ public class JsView extends FrameLayout {
         requestSdk(context, minVersion, null);
     }
 
-    public static synchronized void preDownloadSdk(Context context, String aaarUrl, JsViewReadyCallback callback) {
+    public static synchronized void preDownloadSdk(Context context, String revision, JsViewReadyCallback callback) {
         ensureContext(context);
-        sSdkLoader.prepareVersion(aaarUrl, sCoreUpdateServerUrl, callback);
+        sSdkLoader.prepareVersion(revision, sCoreUpdateServerUrl, callback);
     }
 
     public static synchronized void requestSdk(Context context, int minVersion, JsViewReadyCallback callback) {

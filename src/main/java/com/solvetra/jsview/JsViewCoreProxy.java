@@ -54,9 +54,9 @@ public class JsViewCoreProxy {
 							}
 						}
 						// getMethod only sees public methods, including inherited ones.
-						method = JsViewCoreProxy.getCoreView(JsViewCoreProxy.this).getClass().getMethod(methodName, clsParams);
+						method = coreView.getClass().getMethod(methodName, clsParams);
 					} else {
-						method = JsViewCoreProxy.getCoreView(JsViewCoreProxy.this).getClass().getMethod(methodName);
+						method = coreView.getClass().getMethod(methodName);
 					}
 					method.setAccessible(true);
 					// Once method is cached, the name and types are no longer needed.
@@ -64,9 +64,7 @@ public class JsViewCoreProxy {
 					methodName = null;
 				}
 				// Failures are only logged. The caller is never told that the call did not happen.
-				method.invoke(JsViewCoreProxy.getCoreView(JsViewCoreProxy.this), params);
-			} catch (NoSuchMethodException e) {
-				Log.e("JsViewCoreProxy", "", e);
+				method.invoke(coreView, params);
 			} catch (Exception e) {
 				Log.e("JsViewCoreProxy", "", e);
 			}
@@ -87,7 +85,7 @@ public class JsViewCoreProxy {
 			// A sync call runs at once on the caller's thread. It is dropped, not queued, if no
 			// view is attached yet.
 			if (sync) {
-				if (getCoreView(JsViewCoreProxy.this) == null) {
+				if (coreView == null) {
 					Log.e("JsViewCoreProxy", "Error: failed sync call before core ready, method=" + methodName);
 				} else {
 					r.run();
@@ -99,10 +97,6 @@ public class JsViewCoreProxy {
 	}
 
 	private ArrayList<CoreCall> calls = new ArrayList<>();
-
-	static FrameLayout getCoreView(JsViewCoreProxy me) {
-		return me.coreView;
-	}
 
 	/*** 获取CoreCall实例 */
 	private synchronized CoreCall getCall(int methodNumber) {
@@ -124,9 +118,9 @@ public class JsViewCoreProxy {
 		return call;
 	}
 
-	JsViewCoreProxy(SdkLoader sdk, Handler coreHandler) {
+	JsViewCoreProxy(SdkLoader sdk, Handler mainHandler) {
 		this.sdk = sdk;
-		this.mainHandler = coreHandler;
+		this.mainHandler = mainHandler;
 	}
 
 	FrameLayout coreView;
@@ -140,7 +134,7 @@ public class JsViewCoreProxy {
 	 */
 	private void runWhenReady(Runnable r) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			mainHandler.post(() -> this.runDeferred(r));
+			mainHandler.post(() -> runWhenReady(r));
 		} else {
 			if(coreView != null){
 				r.run();
@@ -148,10 +142,6 @@ public class JsViewCoreProxy {
 				sdk.runWhenCoreReady(r);
 			}
 		}
-	}
-
-	private void runDeferred(Runnable r) {
-		runWhenReady(r);
 	}
 
 	private Method screenShotMethod = null;
@@ -252,7 +242,7 @@ public class JsViewCoreProxy {
 		}
 	}
 
-	public void changeKeyEventSyncAction(boolean b) {
+	public void changeKeyEventSyncAction(boolean sync) {
 		CoreCall call = getCall(15);
 		if (!call.isPending()) {
 			call.paramTypes = new Class<?>[]{
@@ -260,7 +250,7 @@ public class JsViewCoreProxy {
 			};
 			call.methodName = "changeKeyEventSyncAction";
 		}
-		call.dispatch(b);
+		call.dispatch(sync);
 	}
 
 	public void closeView() {
@@ -308,7 +298,7 @@ public class JsViewCoreProxy {
 		call.dispatch(enable);
 	}
 
-	public void enableFpsDisplay(boolean b) {
+	public void enableFpsDisplay(boolean enable) {
 		CoreCall call = getCall(13);
 		if (!call.isPending()) {
 			call.paramTypes = new Class<?>[]{
@@ -316,7 +306,7 @@ public class JsViewCoreProxy {
 			};
 			call.methodName = "enableFpsDisplay";
 		}
-		call.dispatch(b);
+		call.dispatch(enable);
 	}
 
 	public void evaluateJavascript(String js) {
@@ -534,7 +524,7 @@ public class JsViewCoreProxy {
 		call.dispatch(url);
 	}
 
-	public void warmUp(String loader) {
+	public void warmUp(String engineUrl) {
 		CoreCall call = getCall(26);
 		if (!call.isPending()) {
 			call.paramTypes = new Class<?>[]{
@@ -542,7 +532,7 @@ public class JsViewCoreProxy {
 			};
 			call.methodName = "warmUp";
 		}
-		call.dispatch(loader);
+		call.dispatch(engineUrl);
 	}
 
 }

@@ -456,8 +456,7 @@ public class JsViewCoreSync {
 
         }
         if (serviceInfo == null) {
-            RuntimeException e = new RuntimeException("No found jsview engine");
-            Log.e("SdkSync", "", e);
+            Log.e("SdkSync", "", new RuntimeException("No found jsview engine"));
             return null;
         }
         Log.d("SdkSync", "Loader serivce package name:" + serviceInfo.packageName);
@@ -538,7 +537,7 @@ public class JsViewCoreSync {
                 continue;
             }
             long accessTime = LocalCoreDirs.getAccessTime(this.context, ver);
-            if (accessTime > 1577808000000L) { // accessTime is valid
+            if (accessTime > TimeOfWorld.VALID_TIME_MS) { // accessTime is valid
                 long timeGap = now - accessTime;
                 Log.d("SdkSync", "Check date of version=" + ver + " with gap=" + timeGap);
                 if (timeGap > revisionExpireMs) {
@@ -602,13 +601,13 @@ public class JsViewCoreSync {
 
         mainHandler.post(() -> {
             try {
-                String inionPath = pathDir + "/jni/armeabi-v7a/";
+                String jniLibsDir = pathDir + "/jni/armeabi-v7a/";
                 CoreInfo result = new CoreInfo();
                 result.version = "999999";
                 result.dexDir = pathDir + "/assets/jsview_core/dex/";
                 result.odexDir = pathDir + "/odex/";
-                result.forgeLibsDir = inionPath;
-                result.v8LibsDir = inionPath;
+                result.forgeLibsDir = jniLibsDir;
+                result.v8LibsDir = jniLibsDir;
                 result.jsDir = pathDir + "/assets/jsview_core/js/jsviewcore/";
 
                 Log.d("SdkSync", "debugCore dex=" + result.dexDir + "\nforge=" + result.forgeLibsDir + "\nv8=" + result.v8LibsDir + "\njs=" + result.jsDir);
@@ -645,7 +644,7 @@ public class JsViewCoreSync {
         }
 
         String cookie = null;
-        if (cookieUrl != null && android.os.Process.myUid() != 1000 /*system*/) {
+        if (cookieUrl != null && android.os.Process.myUid() != android.os.Process.SYSTEM_UID) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookie = cookieManager.getCookie(cookieUrl);
         }
@@ -756,14 +755,10 @@ public class JsViewCoreSync {
         }
     }
 
-    private void prepareCoreInfoOnMain(String currentVersion, CoreCallback callback) {
-        prepareCoreInfo(currentVersion, callback);
-    }
-
     private void prepareCoreInfo(String currentVersion, CoreCallback engineVersionCallback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(() -> {
-                prepareCoreInfoOnMain(currentVersion, engineVersionCallback);
+                prepareCoreInfo(currentVersion, engineVersionCallback);
             });
             return;
         }
@@ -799,14 +794,12 @@ public class JsViewCoreSync {
 
     public static boolean isRevisionInstalled(Context context, String version) {
         LocalCoreDirs.removeForApkChanged(context);
-        boolean has = LocalCoreDirs.hasRevision(context, version);
-        return has;
+        return LocalCoreDirs.hasRevision(context, version);
     }
 
     public String getEmbeddedVersion() {
         if (embeddedProvider.hasCore()) {
-            String embeddedVersion = embeddedProvider.getCoreVersion(true);
-            return embeddedVersion;
+            return embeddedProvider.getCoreVersion(true);
         }
         return null;
     }

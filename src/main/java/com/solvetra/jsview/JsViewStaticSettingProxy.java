@@ -40,10 +40,6 @@ class JsViewStaticSettingProxy {
 
 	private Class<?> jsViewClass = null;
 
-	static Class getJsViewClass(JsViewStaticSettingProxy me) {
-		return me.jsViewClass;
-	}
-
 	void setJsViewClass(Class<?> jsViewClass) {
 		this.jsViewClass = jsViewClass;
 	}
@@ -65,7 +61,7 @@ class JsViewStaticSettingProxy {
 
 		// Without the class the call is dropped. The slot keeps its name, so a later call can
 		// still resolve the method.
-		if (getJsViewClass(this) == null) {
+		if (jsViewClass == null) {
 			Log.e("JsViewStaticSettingP", "mJsViewStaticSetting is null");
 			return;
 		}
@@ -76,15 +72,14 @@ class JsViewStaticSettingProxy {
 					throw new RuntimeException("Error: Method name has not set!");
 				}
 				Log.d("JsViewStaticSettingP", "build function:" + call.methodName);
-				Class<?>[] clsParams;
-				clsParams = call.paramTypes;
+				Class<?>[] clsParams = call.paramTypes;
 				if (clsParams == null) {
 					clsParams = new Class<?>[args.length];
 					for (int i = 0; i < args.length; i++) {
 						clsParams[i] = args[i].getClass();
 					}
 				}
-				call.method = JsViewStaticSettingProxy.getJsViewClass(this).getMethod(call.methodName, clsParams);
+				call.method = jsViewClass.getMethod(call.methodName, clsParams);
 				call.method.setAccessible(true);
 				call.paramTypes = null;
 				call.methodName = null;
